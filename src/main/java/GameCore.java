@@ -582,6 +582,10 @@ public final class GameCore extends GameCanvas implements Runnable {
     Image creditBgA;
     Image creditBgB;
     boolean loading;
+    int softKeyOffset;
+    boolean musicAvailable;
+    boolean soundAvailable;
+    String version;
 
     static {
         // Default scale; the credits cheat toggles it between 1 and 2 at run time.
@@ -684,6 +688,9 @@ public final class GameCore extends GameCanvas implements Runnable {
         this.tileSpan = 20;
         this.fadeFrames = 15;
         this.tileSizeHalf = 10;
+        this.startLives = 3;
+        this.musicAvailable = true;
+        this.soundAvailable = true;
         this.gameThread = new Thread(this);
         this.hudFont = Font.getFont(0, 0, 8);
     }
@@ -1995,7 +2002,7 @@ public final class GameCore extends GameCanvas implements Runnable {
      * can only be started once.
      */
     public final void start() {
-        Display.getDisplay(MainMidlet.current).setCurrent(this);
+        Display.getDisplay(MainMidlet.instance).setCurrent(this);
         this.gameThread.start();
     }
 
@@ -2026,6 +2033,7 @@ public final class GameCore extends GameCanvas implements Runnable {
         // titleImage keeps the original, and the two are swapped into TextMenu.fontImage.
         this.savedImage = makeOutlined(TextMenu.fontImage);
         this.titleImage = TextMenu.fontImage;
+        this.version = MainMidlet.instance.getAppProperty("MIDlet-Version");
         this.loadObjectTable();
         this.countStages();
         this.loadState(true, false);
@@ -3841,11 +3849,11 @@ public final class GameCore extends GameCanvas implements Runnable {
             Thread.sleep(2000L);
             this.splashImage = null;
         } catch (Exception e) {
-            MainMidlet.exit();
+            MainMidlet.quit();
             return;
         }
 
-        this.textTable = TextMenu.loadText("tt", 1000);
+        this.textTable = TextMenu.parseRecords("tt", 1000);
         this.scoreWidth = TextMenu.stringWidth(this.textTable[3][0]) + 10;
         this.awaitingKey = true;
         this.screenState = 4;
@@ -3887,8 +3895,8 @@ public final class GameCore extends GameCanvas implements Runnable {
 
         this.loadUnitImages(true);
         TextMenu.fadeFrame = 0;
-        TextMenu.panelHeight = TextMenu.getLineHeight() << 3;
-        TextMenu.panelStep = (TextMenu.panelHeight >> 1) / TextMenu.fadeSteps;
+        TextMenu.bigHeight = TextMenu.getLineHeight() << 3;
+        TextMenu.stepSize = (TextMenu.bigHeight >> 1) / TextMenu.fadeSteps;
         // The title screen repaints about every 30 ms until keyPressed clears awaitingKey.
         do {
             this.frameStart = System.currentTimeMillis();
@@ -3921,7 +3929,7 @@ public final class GameCore extends GameCanvas implements Runnable {
                 this.loadUnitImages(true);
                 this.showMainMenu();
             } else if (this.quitRequested) {
-                TextMenu.pauseMode = true;
+                TextMenu.needsDim = true;
                 this.screenState = 0;
                 this.showPauseMenu();
             }
@@ -4006,7 +4014,7 @@ public final class GameCore extends GameCanvas implements Runnable {
         } while (!this.exitRequested);
 
         releaseSound();
-        MainMidlet.exit();
+        MainMidlet.quit();
     }
 
     /**
@@ -4027,7 +4035,7 @@ public final class GameCore extends GameCanvas implements Runnable {
         // Setting selecting to 0 makes every choice end the loop after one pass; the continue
         // cases skip the final running = true.
         while (selecting != 0) {
-            byte choice = TextMenu.getSelection();
+            byte choice = TextMenu.runMenu();
             selecting = 0;
             switch (choice) {
                 case -1:
@@ -4048,6 +4056,7 @@ public final class GameCore extends GameCanvas implements Runnable {
                     break;
                 case 11:
                     this.inMenu = true;
+                    this.resumeMode = true;
                     this.running = false;
                     this.savedStage = this.stage;
                     this.saveState(true, false);
@@ -4069,7 +4078,7 @@ public final class GameCore extends GameCanvas implements Runnable {
             this.running = true;
         }
 
-        TextMenu.closeMenu();
+        TextMenu.resetMenu();
         this.quitRequested = false;
         resumeSound();
         this.lastKey = 0;
@@ -4137,7 +4146,7 @@ public final class GameCore extends GameCanvas implements Runnable {
         int height = this.pauseBgBHeight + 13 + 5;
         int top = this.screenH - height >> 1;
         int[] highlight = {106};
-        String siteUrl = MainMidlet.current.getAppProperty("SiteURL");
+        String siteUrl = MainMidlet.instance.getAppProperty("SiteURL");
         if (this.resumeMode) {
             for (int index = 4; index < this.menuTable[0].length; index++) {
                 if (this.menuTable[0][index] == 7) {
@@ -4155,6 +4164,8 @@ public final class GameCore extends GameCanvas implements Runnable {
             this.setMenuItemB();
             this.needsMenuReset = false;
         }
+
+        this.resumeMode = false;
 
         if (siteUrl != null) {
             // Add a site link entry after item 24 of the root menu.
@@ -4195,14 +4206,14 @@ public final class GameCore extends GameCanvas implements Runnable {
         while (true) {
             if (!this.inMenu) {
                 resumeSound();
-                TextMenu.closeMenu();
+                TextMenu.resetMenu();
                 this.logoImage = null;
                 this.menuImageOver = null;
                 this.menuImage = null;
                 return;
             }
 
-            byte choice = TextMenu.getSelection();
+            byte choice = TextMenu.runMenu();
             switch (choice) {
                 case 11:
                     // Continuing needs the level loaded first, because the "CONT" record is read
@@ -4236,13 +4247,13 @@ public final class GameCore extends GameCanvas implements Runnable {
                     this.screenState = 5;
                     TextMenu.setupDialog("credit", this.levelWidth, 0, 0, this.screenW, this.screenH, false, false, 15473, 5271224, 8176383, null, null);
                     TextMenu.runLoop(false);
-                    // The credits dialog reports cheat input in TextMenu.cheats; each flag toggles
+                    // The credits dialog reports cheat input in TextMenu.keyFlags; each flag toggles
                     // a setting.
-                    if (TextMenu.cheats[0]) {
+                    if (TextMenu.keyFlags[0]) {
                         this.invincible = !this.invincible;
                     }
 
-                    if (TextMenu.cheats[1]) {
+                    if (TextMenu.keyFlags[1]) {
                         this.allStagesOpen = !this.allStagesOpen;
                         if (this.allStagesOpen) {
                             int entry;
@@ -4263,7 +4274,7 @@ public final class GameCore extends GameCanvas implements Runnable {
                         }
                     }
 
-                    if (TextMenu.cheats[2]) {
+                    if (TextMenu.keyFlags[2]) {
                         this.scaleToggle = !this.scaleToggle;
                         // Changing the scale rescales only derived sizes now; tables and images
                         // follow at the next startLevel.
@@ -4354,11 +4365,11 @@ public final class GameCore extends GameCanvas implements Runnable {
     }
 
     private static void releaseSound() {
-        SoundPlayer.release();
+        SoundManager.shutdown();
     }
 
     public static void resumeSound() {
-        SoundPlayer.stop();
+        SoundManager.stopPlayer();
     }
 
     /**
@@ -4366,15 +4377,15 @@ public final class GameCore extends GameCanvas implements Runnable {
      */
     public static final void playTrack(int id, boolean menuMusic) {
         if (soundOn) {
-            if (SoundPlayer.player == null) {
-                SoundPlayer.init(MainMidlet.instance);
+            if (SoundManager.player == null) {
+                SoundManager.init(MainMidlet.game);
             }
 
             if (menuMusic) {
                 id = soundLevel;
             }
 
-            SoundPlayer.play(id);
+            SoundManager.play(id);
         }
     }
 
@@ -4386,7 +4397,7 @@ public final class GameCore extends GameCanvas implements Runnable {
      */
     private void loseLife() {
         if (this.soundEnabled) {
-            SoundPlayer.playHit();
+            SoundManager.vibrateShort();
         }
 
         if (this.spriteArray[0][11] < 0) {

@@ -77,7 +77,7 @@ public final class SoundManager implements Runnable {
    private static void load(int track) {
       stopPlayer();
       String path = new StringBuffer().append("/").append(track).append(".mid").toString();
-      if (track == GameCore.menuTrack) {
+      if (track == GameCore.soundLevel) {
          path = "/mm.mid";
       }
 

@@ -47,7 +47,7 @@ public final class TextMenu {
     public static void setupDialog(String text, int len, int x, int y, int w, int h, boolean hasScrollBar, boolean markupMode, int borderColor, int unusedColor, int fillColor, Image bg, Image[] images)
     {
         TextMenu.scrollBarWidth = w < 240? 8 : 10;
-        TextMenu.rightMargin = (TextMenu.screenWidth - game.frameImage.getWidth() >> 1) + TextMenu.stringWidth("WW");
+        TextMenu.rightMargin = (TextMenu.screenWidth - game.pauseBgB.getWidth() >> 1) + TextMenu.stringWidth("WW");
         TextMenu.leftMargin = TextMenu.rightMargin;
         TextMenu.topMargin = TextMenu.bottomMargin = lineHeight + 25;
         TextMenu.panelX = x;
@@ -69,7 +69,7 @@ public final class TextMenu {
         TextMenu.atEnd = false;
         TextMenu.hasScrollBar = hasScrollBar;
         TextMenu.markupMode = markupMode;
-        if(game.useStringTexts)
+        if(game.showingSite)
             TextMenu.layoutText(text, len, false);
         else
             TextMenu.layoutText(text, len, true);
@@ -150,7 +150,7 @@ public final class TextMenu {
             bigHeight = (itemH + itemGap << 2) + (itemGap << 1);
             stepSize = (bigHeight >> 1) / fadeSteps;
         } else {
-            stepSize = (game.frameHeight >> 1) / fadeSteps;
+            stepSize = (game.pauseBgBHeight >> 1) / fadeSteps;
         }
         updateSelection();
         stringWidth(TextMenu.labels[0]);
@@ -471,7 +471,7 @@ public final class TextMenu {
             animOffset = listHeight - centerPad - scrollStep;
             frameDelay = 500 / speedFactor;
         }
-        game.redraw();
+        game.refresh();
         while(isRunning)
         {
             markFrameStart();
@@ -519,7 +519,7 @@ public final class TextMenu {
                     pendingClear = false;
                 }
             }
-            if(scrolling) game.redraw();
+            if(scrolling) game.refresh();
             if(autoScroll == true && scrolling == false)
             {
                 currentIndex++;
@@ -779,7 +779,7 @@ public final class TextMenu {
         scrollOffset = (scrollDelta * (portraitImage.getHeight() - screenHeight - 10)) / scrollMax;
         if(scrollOffset - lastScroll > 10 || scrollOffset < 1)
         {
-            game.redraw();
+            game.refresh();
             lastScroll = scrollOffset + 1;
         }
     }
@@ -797,29 +797,29 @@ public final class TextMenu {
     static boolean needsRedraw;
     public static void drawMenu(Graphics g)
     {
-        if(game.backgroundImage != null) g.drawImage(game.backgroundImage, screenWidth >> 1, screenHeight >> 1, 3);
-        if(game.footerImage != null) g.drawImage(game.footerImage, screenWidth >> 1, screenHeight - (4 * getLineHeight() >> 1), 33);
-        if(game.skipMenuFrame) return;
+        if(game.menuImage != null) g.drawImage(game.menuImage, screenWidth >> 1, screenHeight >> 1, 3);
+        if(game.menuImageOver != null) g.drawImage(game.menuImageOver, screenWidth >> 1, screenHeight - (4 * getLineHeight() >> 1), 33);
+        if(game.loading) return;
         if(fadeFrame < fadeSteps)
         {
-            g.setClip(0, (screenHeight - game.frameEdge >> 1) - stepSize * fadeFrame, screenWidth, game.frameEdge + (stepSize * fadeFrame << 1));
-            g.drawImage(game.frameImage, screenWidth >> 1, screenHeight >> 1, 3);
-            g.setClip(0, (screenHeight >> 1) - game.frameEdge - stepSize * fadeFrame, screenWidth, game.frameEdge + stepSize * fadeFrame << 1);
-            g.drawImage(game.frameTop, screenWidth >> 1, (screenHeight >> 1) - stepSize * fadeFrame, 33);
-            g.drawImage(game.frameBottom, screenWidth >> 1, (screenHeight >> 1) + stepSize * fadeFrame, 17);
+            g.setClip(0, (screenHeight - game.pauseBgAHeight >> 1) - stepSize * fadeFrame, screenWidth, game.pauseBgAHeight + (stepSize * fadeFrame << 1));
+            g.drawImage(game.pauseBgB, screenWidth >> 1, screenHeight >> 1, 3);
+            g.setClip(0, (screenHeight >> 1) - game.pauseBgAHeight - stepSize * fadeFrame, screenWidth, game.pauseBgAHeight + stepSize * fadeFrame << 1);
+            g.drawImage(game.pauseBgA, screenWidth >> 1, (screenHeight >> 1) - stepSize * fadeFrame, 33);
+            g.drawImage(game.pauseBgC, screenWidth >> 1, (screenHeight >> 1) + stepSize * fadeFrame, 17);
             g.setClip(0, 0, screenWidth, screenHeight);
             fadeFrame++;
         } else
         {
-            g.setClip(0, (screenHeight - game.frameEdge - bigHeight) >> 1, screenWidth, game.frameEdge + bigHeight);
-            g.drawImage(game.frameImage, screenWidth >> 1, screenHeight >> 1, 3);
-            g.setClip(0, (screenHeight >> 1) - game.frameEdge - (bigHeight >> 1), screenWidth, (game.frameEdge << 1) + bigHeight);
-            g.drawImage(game.frameTop, screenWidth >> 1, (screenHeight >> 1) - (bigHeight >> 1), 33);
-            g.drawImage(game.frameBottom, screenWidth >> 1, (screenHeight >> 1) + (bigHeight >> 1), 17);
-            drawString(g, game.texts[0][0], screenWidth >> 1, (screenHeight >> 1) - 2, 33);
-            drawString(g, game.texts[0][1], screenWidth >> 1, (screenHeight >> 1) + getLineHeight(), 33);
-            game.drawSprite(g, 103, 2 + game.spriteData[2][104], screenHeight + bigHeight + game.spriteData[2][104] + game.softKeyOffset >> 1, true);
-            game.drawSprite(g, 104, (screenWidth - (game.spriteData[2][104] << 1)) - 2, screenHeight + bigHeight + game.spriteData[2][104] + game.softKeyOffset >> 1, true);
+            g.setClip(0, (screenHeight - game.pauseBgAHeight - bigHeight) >> 1, screenWidth, game.pauseBgAHeight + bigHeight);
+            g.drawImage(game.pauseBgB, screenWidth >> 1, screenHeight >> 1, 3);
+            g.setClip(0, (screenHeight >> 1) - game.pauseBgAHeight - (bigHeight >> 1), screenWidth, (game.pauseBgAHeight << 1) + bigHeight);
+            g.drawImage(game.pauseBgA, screenWidth >> 1, (screenHeight >> 1) - (bigHeight >> 1), 33);
+            g.drawImage(game.pauseBgC, screenWidth >> 1, (screenHeight >> 1) + (bigHeight >> 1), 17);
+            drawString(g, game.textTable[0][0], screenWidth >> 1, (screenHeight >> 1) - 2, 33);
+            drawString(g, game.textTable[0][1], screenWidth >> 1, (screenHeight >> 1) + getLineHeight(), 33);
+            game.drawSprite(g, 103, 2 + game.objectTable[2][104], screenHeight + bigHeight + game.objectTable[2][104] + game.softKeyOffset >> 1, true);
+            game.drawSprite(g, 104, (screenWidth - (game.objectTable[2][104] << 1)) - 2, screenHeight + bigHeight + game.objectTable[2][104] + game.softKeyOffset >> 1, true);
         }
     }
     static int fieldCount = 8;
@@ -880,9 +880,9 @@ public final class TextMenu {
         }
         int textTop = panelY + 2;
         drawChars(g, textChars, menuItems[firstIndex][1], menuItems[firstIndex][2], panelX + halfPanelWidth, textTop + lineHeight, 33);
-        g.drawImage(game.frameImage, screenWidth >> 1, screenHeight >> 1, 3);
-        g.drawImage(game.frameTop, screenWidth >> 1, (screenHeight >> 1) - (game.frameHeight >> 1), 33);
-        g.drawImage(game.frameBottom, screenWidth >> 1, (screenHeight >> 1) + (game.frameHeight >> 1), 17);
+        g.drawImage(game.pauseBgB, screenWidth >> 1, screenHeight >> 1, 3);
+        g.drawImage(game.pauseBgA, screenWidth >> 1, (screenHeight >> 1) - (game.pauseBgBHeight >> 1), 33);
+        g.drawImage(game.pauseBgC, screenWidth >> 1, (screenHeight >> 1) + (game.pauseBgBHeight >> 1), 17);
         int lineSpace = 0;
         int idx = 0;
         int yPos = listY + animOffset + centerPad;
@@ -955,8 +955,8 @@ public final class TextMenu {
         if(!scrolling) System.currentTimeMillis();
         if(!autoScroll)
         {
-            if(currentIndex > firstIndex + 1) game.drawSprite(g, 108, screenWidth - game.spriteData[2][108] >> 1, (screenHeight - game.frameHeight - game.frameEdge) + game.spriteData[3][109] >> 1, true);
-            if(!atEnd) game.drawSprite(g, 109, screenWidth - game.spriteData[2][109] >> 1, (screenHeight + game.frameHeight + game.frameEdge) + game.spriteData[3][109] >> 1, true);
+            if(currentIndex > firstIndex + 1) game.drawSprite(g, 108, screenWidth - game.objectTable[2][108] >> 1, (screenHeight - game.pauseBgBHeight - game.pauseBgAHeight) + game.objectTable[3][109] >> 1, true);
+            if(!atEnd) game.drawSprite(g, 109, screenWidth - game.objectTable[2][109] >> 1, (screenHeight + game.pauseBgBHeight + game.pauseBgAHeight) + game.objectTable[3][109] >> 1, true);
         }
     }
     static int scrollStep;
@@ -974,7 +974,7 @@ public final class TextMenu {
             g.fillRect(0, 0, screenWidth, screenHeight);
             if(bgImage != null) g.drawImage(bgImage, 0, screenHeight >> 1, 6);
             drawString(g, title, (screenWidth - portraitWidth) - (stringWidth("W") << 1), screenHeight - lineHeight, 40);
-            drawString(g, (new StringBuffer()).append(game.texts[0][4]).append(" ").append(game.version).toString(), (screenWidth - portraitWidth) - (stringWidth("W") << 1), screenHeight - (lineHeight << 1), 40);
+            drawString(g, (new StringBuffer()).append(game.textTable[0][4]).append(" ").append(game.version).toString(), (screenWidth - portraitWidth) - (stringWidth("W") << 1), screenHeight - (lineHeight << 1), 40);
             bgImage = null;
             title = null;
             needsRedraw = false;
@@ -1009,44 +1009,44 @@ public final class TextMenu {
         if(layerFront != null) g.drawImage(layerFront, screenWidth >> 1, screenHeight - lineHeight, 33);
         if(compactMode)
         {
-            g.setClip(0, (screenHeight - game.frameEdge - bigHeight) >> 1, screenWidth, game.frameEdge + bigHeight);
-            g.drawImage(game.frameImage, screenWidth >> 1, screenHeight >> 1, 3);
-            g.setClip(0, (screenHeight >> 1) - game.frameEdge - (bigHeight >> 1), screenWidth, (game.frameEdge << 1) + bigHeight);
-            g.drawImage(game.frameTop, screenWidth >> 1, (screenHeight >> 1) - (bigHeight >> 1), 33);
-            g.drawImage(game.frameBottom, screenWidth >> 1, (screenHeight >> 1) + (bigHeight >> 1), 17);
+            g.setClip(0, (screenHeight - game.pauseBgAHeight - bigHeight) >> 1, screenWidth, game.pauseBgAHeight + bigHeight);
+            g.drawImage(game.pauseBgB, screenWidth >> 1, screenHeight >> 1, 3);
+            g.setClip(0, (screenHeight >> 1) - game.pauseBgAHeight - (bigHeight >> 1), screenWidth, (game.pauseBgAHeight << 1) + bigHeight);
+            g.drawImage(game.pauseBgA, screenWidth >> 1, (screenHeight >> 1) - (bigHeight >> 1), 33);
+            g.drawImage(game.pauseBgC, screenWidth >> 1, (screenHeight >> 1) + (bigHeight >> 1), 17);
         } else
         if(fadeFrame < fadeSteps)
         {
-            g.setClip(0, (screenHeight - game.frameEdge >> 1) - stepSize * fadeFrame, screenWidth, game.frameEdge + (stepSize * fadeFrame << 1));
-            g.drawImage(game.frameImage, screenWidth >> 1, screenHeight >> 1, 3);
-            g.setClip(0, (screenHeight >> 1) - game.frameEdge - stepSize * fadeFrame, screenWidth, game.frameEdge + stepSize * fadeFrame << 1);
-            g.drawImage(game.frameTop, screenWidth >> 1, (screenHeight >> 1) - stepSize * fadeFrame, 33);
-            g.drawImage(game.frameBottom, screenWidth >> 1, (screenHeight >> 1) + stepSize * fadeFrame, 17);
+            g.setClip(0, (screenHeight - game.pauseBgAHeight >> 1) - stepSize * fadeFrame, screenWidth, game.pauseBgAHeight + (stepSize * fadeFrame << 1));
+            g.drawImage(game.pauseBgB, screenWidth >> 1, screenHeight >> 1, 3);
+            g.setClip(0, (screenHeight >> 1) - game.pauseBgAHeight - stepSize * fadeFrame, screenWidth, game.pauseBgAHeight + stepSize * fadeFrame << 1);
+            g.drawImage(game.pauseBgA, screenWidth >> 1, (screenHeight >> 1) - stepSize * fadeFrame, 33);
+            g.drawImage(game.pauseBgC, screenWidth >> 1, (screenHeight >> 1) + stepSize * fadeFrame, 17);
             g.setClip(0, 0, screenWidth, screenHeight);
             fadeFrame++;
             return;
         } else
         {
-            g.drawImage(game.frameImage, screenWidth >> 1, screenHeight >> 1, 3);
-            g.drawImage(game.frameTop, screenWidth >> 1, (screenHeight >> 1) - (game.frameHeight >> 1), 33);
-            g.drawImage(game.frameBottom, screenWidth >> 1, (screenHeight >> 1) + (game.frameHeight >> 1), 17);
+            g.drawImage(game.pauseBgB, screenWidth >> 1, screenHeight >> 1, 3);
+            g.drawImage(game.pauseBgA, screenWidth >> 1, (screenHeight >> 1) - (game.pauseBgBHeight >> 1), 33);
+            g.drawImage(game.pauseBgC, screenWidth >> 1, (screenHeight >> 1) + (game.pauseBgBHeight >> 1), 17);
         }
         if(compactMode)
         {
             game.drawSprite(g, 103, 2, screenHeight - 2, true);
-            game.drawSprite(g, 104, screenWidth - game.spriteData[2][104] - 2, screenHeight - 2, true);
+            game.drawSprite(g, 104, screenWidth - game.objectTable[2][104] - 2, screenHeight - 2, true);
         } else
         {
-            game.drawSprite(g, 103, game.spriteData[2][103], (screenHeight + game.frameHeight + game.frameEdge) + game.spriteData[3][103] >> 1, true);
+            game.drawSprite(g, 103, game.objectTable[2][103], (screenHeight + game.pauseBgBHeight + game.pauseBgAHeight) + game.objectTable[3][103] >> 1, true);
             if(menuLevel == 0)
-                game.drawSprite(g, 104, screenWidth - (game.spriteData[2][104] << 1), (screenHeight + game.frameHeight + game.frameEdge) + game.spriteData[3][104] >> 1, true);
+                game.drawSprite(g, 104, screenWidth - (game.objectTable[2][104] << 1), (screenHeight + game.pauseBgBHeight + game.pauseBgAHeight) + game.objectTable[3][104] >> 1, true);
             else
-                game.drawSprite(g, 105, screenWidth - (game.spriteData[2][105] << 1), (screenHeight + game.frameHeight + game.frameEdge) + game.spriteData[3][105] >> 1, true);
+                game.drawSprite(g, 105, screenWidth - (game.objectTable[2][105] << 1), (screenHeight + game.pauseBgBHeight + game.pauseBgAHeight) + game.objectTable[3][105] >> 1, true);
         }
         if(compactMode)
         {
-            if(firstVisible > 0) game.drawSprite(g, 108, screenWidth - game.spriteData[2][108] >> 1, (screenHeight - bigHeight - game.frameEdge) + game.spriteData[3][108] >> 1, true);
-            if(firstVisible + visibleCount < menuData[menuLevel][2]) game.drawSprite(g, 109, screenWidth - game.spriteData[2][109] >> 1, (screenHeight + bigHeight + game.frameEdge) + game.spriteData[3][109] >> 1, true);
+            if(firstVisible > 0) game.drawSprite(g, 108, screenWidth - game.objectTable[2][108] >> 1, (screenHeight - bigHeight - game.pauseBgAHeight) + game.objectTable[3][108] >> 1, true);
+            if(firstVisible + visibleCount < menuData[menuLevel][2]) game.drawSprite(g, 109, screenWidth - game.objectTable[2][109] >> 1, (screenHeight + bigHeight + game.pauseBgAHeight) + game.objectTable[3][109] >> 1, true);
         }
         if(slideTimer > 0)
         {
@@ -1068,7 +1068,7 @@ public final class TextMenu {
                 itemX -= itemOffset;
             }
         }
-        if(titleIndex >= 0) drawString(g, labels[titleIndex], boxX + boxHalf, ((screenHeight - game.frameHeight - game.frameEdge) + lineHeight) >> 1, 33);
+        if(titleIndex >= 0) drawString(g, labels[titleIndex], boxX + boxHalf, ((screenHeight - game.pauseBgBHeight - game.pauseBgAHeight) + lineHeight) >> 1, 33);
         g.setClip(boxX, boxY, boxWidth, menuHeight + (boxBottom - boxY));
         for(int k = 0; k < drawIdx; k++)
         {
@@ -1259,10 +1259,10 @@ public final class TextMenu {
         if(isSelected && iconIds != null)
         {
             g.setColor(0xff << 24);
-            game.drawSprite(g, 106, (screenWidth - menuWidth >> 1) - game.spriteData[2][106], drawY + game.spriteData[3][106] + 2, true);
-            game.drawSprite(g, 107, screenWidth + menuWidth >> 1, drawY + game.spriteData[3][107] + 2, true);
+            game.drawSprite(g, 106, (screenWidth - menuWidth >> 1) - game.objectTable[2][106], drawY + game.objectTable[3][106] + 2, true);
+            game.drawSprite(g, 107, screenWidth + menuWidth >> 1, drawY + game.objectTable[3][107] + 2, true);
             g.drawLine(screenWidth - menuWidth >> 1, drawY + 1, (screenWidth + menuWidth >> 1) - 1, drawY + 1);
-            g.drawLine(screenWidth - menuWidth >> 1, drawY + game.spriteData[3][106] + 2, (screenWidth + menuWidth >> 1) - 1, drawY + game.spriteData[3][106] + 2);
+            g.drawLine(screenWidth - menuWidth >> 1, drawY + game.objectTable[3][106] + 2, (screenWidth + menuWidth >> 1) - 1, drawY + game.objectTable[3][106] + 2);
         }
         drawY += 4;
         g.clipRect(drawX, drawY, labelWidth, rowHeight + 5);
@@ -1370,24 +1370,24 @@ public final class TextMenu {
                         if(menuData[action][2] == 0)
                         {
                             GameCore.soundOn = true;
-                            GameCore.playTrack(GameCore.currentTrack, true);
+                            GameCore.playTrack(GameCore.soundLevel, true);
                         } else
                         {
                             GameCore.soundOn = false;
-                            GameCore.stopSound();
+                            GameCore.resumeSound();
                         }
                     if(action == 9)
                     {
                         if(menuData[action][2] == 0)
-                            game.vibrationOn = true;
+                            game.soundEnabled = true;
                         else
-                            game.vibrationOn = false;
-                        game.saveSettings(true, false);
+                            game.soundEnabled = false;
+                        game.saveState(true, false);
                     }
                     if(action == 10)
                     {
                         game.difficulty = menuData[action][2];
-                        game.saveSettings(true, false);
+                        game.saveState(true, false);
                     }
                     break;
 
@@ -1441,7 +1441,7 @@ public final class TextMenu {
                 if(++texOffsetX >= tileImage.getWidth()) texOffsetX = 0;
                 if(++texOffsetY >= tileImage.getHeight()) texOffsetY = 0;
             }
-            game.redraw();
+            game.refresh();
             waitFrame(30L);
         } while(true);
     }
