@@ -2450,7 +2450,7 @@ public final class GameCore extends GameCanvas implements Runnable {
                     // ground.
                     if (this.groundDistance(player[3], player[4]) == 0) {
                         // Tile 22 under the player does not allow climbing down.
-                        if (this.tryClimb() && TextMenu.toUnsigned(this.mapGrid[player[2]][player[1]]) != 22) {
+                        if (TextMenu.toUnsigned(this.mapGrid[player[2]][player[1]]) != 22 && this.tryClimb()) {
                             player[5] = 11;
                             player[13] = 0;
                             break;
