@@ -4147,6 +4147,7 @@ public final class GameCore extends GameCanvas implements Runnable {
         int top = this.screenH - height >> 1;
         int[] highlight = {106};
         String siteUrl = MainMidlet.instance.getAppProperty("SiteURL");
+        this.setMenuItemA();
         if (this.resumeMode) {
             for (int index = 4; index < this.menuTable[0].length; index++) {
                 if (this.menuTable[0][index] == 7) {
