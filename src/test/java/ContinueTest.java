@@ -1,0 +1,45 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import org.junit.Test;
+
+public class ContinueTest {
+    @Test
+    public void continueRestoresTheSavedStageWithPositionsLivesAndScore() throws Exception {
+        Handset.startToMenu(Handset.RIGHT);
+        Handset.newGame();
+        Handset.walkTo(230);
+        GameCore first = Handset.game();
+        assertEquals(4, first.lives);
+        assertEquals(500, first.score);
+
+        // Exit from the pause menu saves, then the MIDlet ends; the phone starts it again.
+        Handset.pause();
+        Handset.choose(12);
+        Handset.await("the exit", () -> !first.gameThread.isAlive(), 5000);
+        assertNull(MainMidlet.active);
+        Handset.restart();
+        Handset.toMainMenu(Handset.RIGHT);
+        GameCore game = Handset.game();
+        assertEquals(7, TextMenu.menuData[0][2]);
+        assertEquals(11, TextMenu.menuData[0][5]);
+
+        Handset.choose(11);
+        Handset.awaitPlay();
+        assertEquals(1, game.stage);
+        assertEquals(230, Handset.player()[3]);
+        assertEquals(4, game.lives);
+        assertEquals(500, game.score);
+        assertEquals("the pickup stays taken", 1, count(game, 4));
+    }
+
+    private static int count(GameCore game, int type) {
+        int n = 0;
+        for (int[] sprite : game.spriteArray) {
+            if (sprite != null && sprite[0] == type) {
+                n++;
+            }
+        }
+        return n;
+    }
+}
