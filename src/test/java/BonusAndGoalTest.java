@@ -12,11 +12,7 @@ public class BonusAndGoalTest {
         Handset.playStage(5);
         GameCore game = Handset.game();
         int[] player = Handset.player();
-        Handset.walkTo(105);
-        Handset.await("the pit", () -> player[4] == 210, 3000);
-        Handset.walkTo(185);
-        Handset.press(Handset.UP);
-        Handset.await("the hop out", () -> player[4] == 190 && player[5] != 3, 3000);
+        CrumblingPlatformTest.crossTheWalkersPit(player);
 
         // The goal does nothing before the bonus item.
         Handset.walkTo(340);

@@ -5,6 +5,15 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class CrumblingPlatformTest {
+    /** Stage 5 starts with the walker's pit: down into it, and out with a hop. */
+    static void crossTheWalkersPit(int[] player) {
+        Handset.walkTo(105);
+        Handset.await("the pit", () -> player[4] == 210, 3000);
+        Handset.walkTo(185);
+        Handset.press(Handset.UP);
+        Handset.await("the hop out", () -> player[4] == 190 && player[5] != 3, 3000);
+    }
+
     @Test
     public void aCrumblingPlatformShakesUnderThePlayerThenFallsAndVanishes() throws Exception {
         Handset.startToMenu(Handset.RIGHT);
@@ -13,11 +22,7 @@ public class CrumblingPlatformTest {
         GameCore game = Handset.game();
         int[] player = Handset.player();
         int[] platform = Handset.sprite(7);
-        Handset.walkTo(105);
-        Handset.await("the pit", () -> player[4] == 210, 3000);
-        Handset.walkTo(185);
-        Handset.press(Handset.UP);
-        Handset.await("the hop out", () -> player[4] == 190 && player[5] != 3, 3000);
+        crossTheWalkersPit(player);
 
         Handset.walkTo(245);
         assertEquals(190, player[4]);
