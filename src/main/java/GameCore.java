@@ -4175,15 +4175,14 @@ public final class GameCore extends GameCanvas implements Runnable {
                 extended[index] = this.menuTable[index];
             }
 
-            // Row 0 is rebuilt one byte longer and its count at index 2 raised, and item 25 is
-            // inserted after item 24 by shifting the following bytes right: [24, 13, 14] becomes
-            // [24, 25, 13, 14].
+            // Row 0 is rebuilt one byte longer; where it holds item 24, item 25 is inserted after it
+            // by shifting the following bytes right ([24, 13, 14] becomes [24, 25, 13, 14]) and the
+            // count at index 2 is raised.
             extended[0] = new byte[12];
             for (int index = 0; index < extended[0].length - 1; index++) {
                 extended[0][index] = this.menuTable[0][index];
             }
 
-            extended[0][2]++;
             boolean shifting = false;
             byte carried = 0;
             byte[] root = extended[0];
@@ -4196,6 +4195,7 @@ public final class GameCore extends GameCanvas implements Runnable {
                     shifting = true;
                     carried = root[index + 1];
                     root[index + 1] = 25;
+                    extended[0][2]++;
                 }
             }
 

@@ -10,6 +10,9 @@ public class SiteLinkTest {
     @Test
     public void siteUrlInTheDescriptorAddsAnEntryThatShowsTheAddress() throws Exception {
         Handset.startToMenu(Handset.RIGHT, "SiteURL: http://example.com/games");
+        byte[] first = TextMenu.menuData[0];
+        assertEquals(6, first[2]);
+        assertArrayEquals(new byte[] {4, 7, 6, 13, 14, 15}, Arrays.copyOfRange(first, 4, 10));
         Handset.newGame();
         Handset.walkTo(90);
         Handset.pause();
