@@ -1,7 +1,9 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
@@ -24,6 +26,25 @@ public class DetailTest {
     @Test
     public void lowMediumAndHighDetailDrawAFlatColourGradientStripsOrTheStageImage() throws Exception {
         Handset.startToMenu(Handset.RIGHT);
+        // High detail at first. Stages 5 and 6 have no stage image: the backdrop tile of sheet l1
+        // covers their sky and the upper half of their floor cells, so a frame paints every pixel.
+        Handset.playStage(5);
+        Handset.walkTo(70);
+        Handset.awaitSteadyView();
+        assertEquals(100 << 16 | 100 << 8 | 110, Handset.pixel(100, 40));
+        GameCore game = Handset.game();
+        Image frame = Image.createImage(game.screenW, game.screenH);
+        Graphics graphics = frame.getGraphics();
+        graphics.setColor(0xff00ff);
+        graphics.fillRect(0, 0, game.screenW, game.screenH);
+        game.paint(graphics);
+        int[] pixels = new int[game.screenW * game.screenH];
+        frame.getRGB(pixels, 0, game.screenW, 0, 0, game.screenW, game.screenH);
+        for (int pixel : pixels) {
+            assertNotEquals(0xff00ff, pixel & 0xffffff);
+        }
+        backToMenu();
+
         setDetail(0);
         Handset.newGame();
         assertNull(Handset.game().levelImages);
@@ -32,7 +53,8 @@ public class DetailTest {
 
         setDetail(1);
         Handset.newGame();
-        GameCore game = Handset.game();
+        Handset.awaitSteadyView();
+        game = Handset.game();
         assertEquals(game.mapRows, game.levelImages.length);
         int row = (40 + game.camY) / 20;
         int[] strip = new int[1];

@@ -117,6 +117,17 @@ final class Handset {
         }
     }
 
+    /** Waits until the camera has stopped easing, then for a frame drawn from that view. */
+    static void awaitSteadyView() {
+        GameCore game = game();
+        await("a steady view", () -> {
+            int x = game.camX, y = game.camY;
+            frames(2);
+            return game.camX == x && game.camY == y;
+        }, 10000);
+        frames(2);
+    }
+
     /** Walks until the player's x reaches x. */
     static void walkTo(int x) {
         if (player()[3] < x) {

@@ -16,7 +16,7 @@ public class TileSetTest {
         assertNull(game.hudImages[0]);
         assertNotNull(game.hudImages[2]);
         assertNotNull(game.hudImages[3]);
-        Handset.frames(2);
+        Handset.awaitSteadyView();
         assertEquals("black behind the tiles", 0, Handset.pixel(100, 60));
         assertEquals("a floor tile drawn from sheet l2", 110 << 16 | 60 << 8 | 150, Handset.pixel(30, 9 * 20 + 15 - game.camY));
 
