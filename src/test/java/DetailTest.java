@@ -12,7 +12,7 @@ public class DetailTest {
     private static void setDetail(int detail) {
         Handset.choose(6);
         while (Handset.game().difficulty != detail) {
-            Handset.choose(10);
+            Handset.toggle(10);
         }
         Handset.menu(Handset.POUND);
     }

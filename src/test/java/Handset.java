@@ -143,9 +143,19 @@ final class Handset {
                 && (TextMenu.compactMode || TextMenu.fadeFrame >= TextMenu.fadeSteps);
     }
 
+    /**
+     * Waits for a pass of runMenu that began after the last change: setKey drops a key while
+     * slideTimer is set, which runMenu does on entry and after a key, and a key acts on the menu as
+     * that pass left it.
+     */
+    static void awaitMenu() {
+        long frame = TextMenu.frameStart;
+        await("the menu to take keys", () -> TextMenu.frameStart != frame && menuReady(), 5000);
+    }
+
     /** A key for the menu on screen, given once it takes keys and held until it is taken. */
     static void menu(int key) {
-        await("the menu to take keys", Handset::menuReady, 5000);
+        awaitMenu();
         game().keyPressed(key);
         await("the menu to take " + key, () -> TextMenu.keyCode == 0, 5000);
         game().keyReleased(key);
@@ -153,7 +163,7 @@ final class Handset {
 
     /** Moves the selection of the menu on screen to the entry of menu row action and selects it. */
     static void choose(int action) {
-        await("the menu to take keys", Handset::menuReady, 5000);
+        awaitMenu();
         byte[] level = TextMenu.menuData[TextMenu.menuLevel];
         int index = -1;
         for (int i = 0; i < level[2]; i++) {
@@ -172,6 +182,12 @@ final class Handset {
             }
         }
         menu(FIRE);
+    }
+
+    /** Chooses a setting and waits for the menu's next pass, which follows the change and its save. */
+    static void toggle(int action) {
+        choose(action);
+        awaitMenu();
     }
 
     /** A key for a text dialog. */

@@ -65,24 +65,24 @@ public class MenuTest {
         toRoot();
         Handset.choose(6);
         boolean sound = GameCore.soundOn;
-        Handset.choose(8);
+        Handset.toggle(8);
         assertEquals(!sound, GameCore.soundOn);
         if (GameCore.soundOn) {
             Handset.await("the menu music", () -> SoundManager.thread != null && SoundManager.pendingTrack == -1, 20000);
         }
-        Handset.choose(8);
+        Handset.toggle(8);
         assertEquals(sound, GameCore.soundOn);
 
         boolean vibration = Handset.game().soundEnabled;
-        Handset.choose(9);
+        Handset.toggle(9);
         assertEquals(!vibration, Handset.game().soundEnabled);
         assertEquals(vibration ? 0 : 1, Handset.record("NLOPTI")[0]);
-        Handset.choose(9);
+        Handset.toggle(9);
         assertEquals(vibration ? 1 : 0, Handset.record("NLOPTI")[0]);
 
         int detail = Handset.game().difficulty;
         for (int i = 1; i <= 3; i++) {
-            Handset.choose(10);
+            Handset.toggle(10);
             assertEquals((detail + i) % 3, Handset.game().difficulty);
             assertEquals((detail + i) % 3, Handset.shortAt(Handset.record("NLOPTI"), 3));
         }

@@ -24,9 +24,9 @@ public class PauseTest {
 
         Handset.pause();
         boolean sound = GameCore.soundOn;
-        Handset.choose(6);
+        Handset.toggle(6);
         assertEquals(!sound, GameCore.soundOn);
-        Handset.choose(6);
+        Handset.toggle(6);
         assertEquals(sound, GameCore.soundOn);
         Handset.choose(10);
         Handset.awaitPlay();

@@ -9,8 +9,8 @@ public class SettingsTest {
         Handset.startToMenu(Handset.RIGHT);
         GameCore first = Handset.game();
         Handset.choose(6);
-        Handset.choose(9);
-        Handset.choose(10);
+        Handset.toggle(9);
+        Handset.toggle(10);
         assertFalse(first.soundEnabled);
         assertEquals(0, first.difficulty);
         Handset.menu(Handset.POUND);
