@@ -216,9 +216,10 @@ final class Handset {
         return game().screenState;
     }
 
+    /** Waits for play and two whole passes of the game loop, in which a new stage's player lands. */
     static void awaitPlay() {
         await("play", () -> game().running && screen() == 1 && !game().inMenu && !game().quitRequested, 20000);
-        frames(2);
+        frames(3);
     }
 
     static void newGame() {
