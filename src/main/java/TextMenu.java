@@ -454,7 +454,7 @@ public final class TextMenu {
     public static void runLoop(boolean autoScroll)
     {
         boolean isRunning = true;
-        if(autoScroll == true) speedFactor = 3;
+        speedFactor = autoScroll ? 3 : 1;
         TextMenu.autoScroll = autoScroll;
         endIndex = pageRanges[currentPage][1];
         keyCode = 0;
@@ -525,7 +525,7 @@ public final class TextMenu {
                 currentIndex++;
                 scrolling = true;
                 animOffset = lineHeight + lineGap;
-                if(currentIndex == endIndex) isRunning = false;
+                if(currentIndex >= endIndex) isRunning = false;
             }
             waitFrame(frameDelay);
         }
@@ -672,7 +672,7 @@ public final class TextMenu {
         pageCount = pageRanges[0][1] - pageRanges[0][0];
         if(hasScrollBar)
         {
-            scrollThumb = (scrollTrack * scrollTrack) / menuItems[firstIndex][0];
+            scrollThumb = menuItems[firstIndex][0] > 0 ? (scrollTrack * scrollTrack) / menuItems[firstIndex][0] : scrollTrack;
             if(scrollThumb < 2)
             {
                 scrollThumb = 2;

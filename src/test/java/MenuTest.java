@@ -158,6 +158,27 @@ public class MenuTest {
     }
 
     @Test
+    public void aOneLineTextSetsUpAScrollBarAndEndsItsAutoScroll() throws Exception {
+        toRoot();
+        GameCore game = Handset.game();
+        // Plain text, as for the site dialog.
+        game.showingSite = true;
+        TextMenu.setupDialog("ONE LINE", 400, 0, 0, game.screenW, game.screenH, true, false, 15473, 5271224, 8176383, null, null);
+        assertEquals("the text fits: the thumb fills the track", TextMenu.scrollTrack, TextMenu.scrollThumb);
+
+        TextMenu.setupDialog("|END{|ONE LINE}", 400, 0, 0, game.screenW, game.screenH, false, false, 15473, 5271224, 8176383, null, null);
+        game.screenState = 5;
+        Thread scroll = new Thread(() -> TextMenu.runLoop(true));
+        scroll.start();
+        scroll.join(10000);
+        game.screenState = 0;
+        game.showingSite = false;
+        assertFalse("the auto-scroll ends", scroll.isAlive());
+        TextMenu.releaseText();
+        toRoot();
+    }
+
+    @Test
     public void textRowsAndDialogMarkupAreParsed() {
         toRoot();
         String[][] texts = Handset.game().textTable;
