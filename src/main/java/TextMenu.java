@@ -685,9 +685,10 @@ public final class TextMenu {
     {
         boolean success = false;
         buffer = null;
+        RecordStore rs = null;
         try
         {
-            RecordStore rs = RecordStore.openRecordStore(recordName, true);
+            rs = RecordStore.openRecordStore(recordName, true);
             if(rs.getNumRecords() == 1)
             {
                 allocBuffer(size);
@@ -699,6 +700,7 @@ public final class TextMenu {
         }
         catch(Exception e)
         {
+            try { rs.closeRecordStore(); }catch(Exception ex) { }
             allocBuffer(size);
             saveRecord(recordName);
             resetBuffer();
@@ -764,9 +766,8 @@ public final class TextMenu {
                 data = new byte[length];
                 for(int s = 0; s < offset; s++) is.read();
                 for(int d = 0; d < length && (bytesRead = is.read()) >= 0; d++) data[d] = (byte)bytesRead;
-                return data;
             }
-            return null;
+            is.close();
         }
         catch(Exception exception) { }
         return data;
@@ -1159,9 +1160,10 @@ public final class TextMenu {
     {
         if(buffer == null) return false;
         boolean success = false;
+        RecordStore rs = null;
         try
         {
-            RecordStore rs = RecordStore.openRecordStore(recordName, true);
+            rs = RecordStore.openRecordStore(recordName, true);
             if(rs.getNumRecords() == 1)
             {
                 rs.closeRecordStore();
@@ -1172,7 +1174,7 @@ public final class TextMenu {
             rs.closeRecordStore();
             success = true;
         }
-        catch(Exception e) { }
+        catch(Exception e) { try { rs.closeRecordStore(); }catch(Exception ex) { } }
         return success;
     }
     public static int stringWidth(String text)
