@@ -2497,8 +2497,9 @@ public final class GameCore extends GameCanvas implements Runnable {
                         player[3] += this.tileStepX;
                     }
 
-                    player[4] = this.landingY + 50;
+                    player[4] = this.landingY + 50 * uiScale;
                     player[5] = 10;
+                    player[13] = 0;
                 } else if (player[5] != 9 && player[5] != 3) {
                     player[5] = 9;
                     player[13] = 0;

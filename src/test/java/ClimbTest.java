@@ -52,6 +52,22 @@ public class ClimbTest {
     }
 
     @Test
+    public void upInMidStrideStartsThePullUpAtItsFirstFrame() {
+        HopAndFallTest.restartStage();
+        int[] player = Handset.player();
+        Handset.walkTo(335);
+        Handset.await("the step down", () -> player[4] == 210, 2000);
+        Handset.press(Handset.UP);
+        Handset.await("the hop over the hole", () -> player[5] == 0 && player[4] == 210, 3000);
+        Handset.walkTo(420);
+        Handset.game().keyPressed(Handset.RIGHT);
+        Handset.await("a stride at the ledge", () -> player[3] >= 430 && player[13] != 0, 3000);
+        Handset.press(Handset.UP);
+        Handset.game().keyReleased(Handset.RIGHT);
+        Handset.await("the ledge", () -> player[5] == 0 && player[4] == 170, 3000);
+    }
+
+    @Test
     public void downOnFlatGroundLooksDownAndTile22ForbidsClimbingDown() {
         HopAndFallTest.restartStage();
         int[] player = Handset.player();
