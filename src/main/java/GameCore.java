@@ -2054,7 +2054,8 @@ public final class GameCore extends GameCanvas implements Runnable {
         try {
             while (this.collisionTable[6][TextMenu.toUnsigned(this.mapGrid[row + offset][column])] == 0
                     && this.collisionTable[8][TextMenu.toUnsigned(this.mapGrid[row + offset][column])] != 2
-                    && this.spriteArray[this.occupancy[row + offset][column]][0] != 7) {
+                    && (this.spriteArray[this.occupancy[row + offset][column]] == null
+                    || this.spriteArray[this.occupancy[row + offset][column]][0] != 7)) {
                 if (++offset == 3) {
                     return this.rowPixelH << 1;
                 }
