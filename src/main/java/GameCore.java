@@ -1884,8 +1884,9 @@ public final class GameCore extends GameCanvas implements Runnable {
      */
     private void loadState(boolean options, boolean resume) {
         if (resume) {
-            TextMenu.loadRecord("CONT", this.saveSize);
-            this.score = TextMenu.readShort(1);
+            TextMenu.loadRecord("CONT", this.saveSize + 2);
+            this.score = TextMenu.readShort(0) << 16;
+            this.score |= TextMenu.readShort(1) & 0xffff;
             this.lives = TextMenu.readShort(1);
 
             for (int row = this.occupancy.length - 1; row >= 0; row--) {
@@ -1951,7 +1952,8 @@ public final class GameCore extends GameCanvas implements Runnable {
      */
     public final void saveState(boolean options, boolean resume) {
         if (resume) {
-            int size = this.saveSize;
+            // The score takes two shorts, so this record is two bytes longer than saveSize.
+            int size = this.saveSize + 2;
             TextMenu.allocBuffer(size);
 
             for (int index = 0; index < this.spriteArray.length; index++) {
@@ -1963,7 +1965,8 @@ public final class GameCore extends GameCanvas implements Runnable {
             }
 
             TextMenu.appendBytes(TextMenu.shortToBytes(this.lives));
-            TextMenu.appendBytes(TextMenu.shortToBytes(this.score));
+            TextMenu.appendBytes(TextMenu.shortToBytes(this.score & 0xffff));
+            TextMenu.appendBytes(TextMenu.shortToBytes(this.score >> 16));
             TextMenu.saveRecord("CONT");
             TextMenu.resetBuffer();
             return;

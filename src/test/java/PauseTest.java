@@ -40,7 +40,7 @@ public class PauseTest {
         assertEquals(6, root[2]);
         assertArrayEquals("Resume stands for Select stage", new byte[] {4, 24, 6, 13, 14, 15}, Arrays.copyOfRange(root, 4, 10));
         assertEquals(1, Handset.shortAt(Handset.record("NLOPTI"), 5));
-        assertEquals(game.saveSize, Handset.record("CONT").length);
+        assertEquals(game.saveSize + 2, Handset.record("CONT").length);
 
         Handset.choose(24);
         Handset.awaitPlay();
