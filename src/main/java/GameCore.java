@@ -4162,9 +4162,9 @@ public final class GameCore extends GameCanvas implements Runnable {
             }
         }
 
-        // The first menu after fresh settings, or in resume mode, uses the shorter root row from
-        // setMenuItemB.
-        if (!this.needsMenuReset && !this.resumeMode) {
+        // The first menu after fresh settings, a menu with no saved stage to continue, or one in
+        // resume mode uses the shorter root row from setMenuItemB.
+        if (!this.needsMenuReset && !this.resumeMode && this.savedStage != 0) {
             this.setMenuItemA();
         } else {
             this.setMenuItemB();

@@ -7,6 +7,15 @@ public class ContinueTest {
     @Test
     public void continueRestoresTheSavedStageWithPositionsLivesAndScore() throws Exception {
         Handset.startToMenu(Handset.RIGHT);
+        // A start after settings were saved, with no saved stage, offers nothing to continue.
+        GameCore fresh = Handset.game();
+        Handset.choose(15);
+        Handset.await("the exit", () -> !fresh.gameThread.isAlive(), 5000);
+        Handset.restart();
+        Handset.toMainMenu(Handset.RIGHT);
+        assertEquals(6, TextMenu.menuData[0][2]);
+        assertEquals(7, TextMenu.menuData[0][5]);
+
         Handset.newGame();
         Handset.walkTo(230);
         GameCore first = Handset.game();

@@ -26,6 +26,6 @@ public class NextStageTest {
         Handset.await("the credits", () -> game.creditsMode && Handset.screen() == 5 && TextMenu.autoScroll, 5000);
         Handset.await("the credits to end by themselves", () -> !game.creditsMode, 60000);
         Handset.awaitMainMenu();
-        assertEquals("Continue is offered again", 7, TextMenu.menuData[0][2]);
+        assertEquals("no stage was saved: no Continue", 6, TextMenu.menuData[0][2]);
     }
 }
