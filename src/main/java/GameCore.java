@@ -2181,6 +2181,7 @@ public final class GameCore extends GameCanvas implements Runnable {
                 if (level <= this.firstBgStage) {
                     this.bgImageA = Image.createImage("/f1.png");
                 } else if (level <= this.secondBgStage) {
+                    this.bgImageA = null;
                     this.bgImageB = Image.createImage("/f2.png");
                 }
             } catch (Exception ignored) {
@@ -3754,7 +3755,7 @@ public final class GameCore extends GameCanvas implements Runnable {
             this.recentStages[row] = this.recentStages[row + 1];
         }
 
-        this.recentStages[row] = this.random.nextInt() % this.visibleCols + 1;
+        this.recentStages[row] = TextMenu.absInt(this.random.nextInt()) % this.visibleCols + 1;
     }
 
     /**
