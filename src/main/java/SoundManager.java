@@ -24,9 +24,10 @@ public final class SoundManager implements Runnable {
          } catch (Exception e) {
          }
 
-         if (pendingTrack >= 0) {
-            playNow(pendingTrack);
+         int track = pendingTrack;
+         if (track >= 0) {
             pendingTrack = -1;
+            playNow(track);
          }
 
          try {
@@ -55,7 +56,7 @@ public final class SoundManager implements Runnable {
          running = false;
 
          try {
-            Thread.sleep(33L);
+            thread.join();
          } catch (Exception e) {
          }
 
