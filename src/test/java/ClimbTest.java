@@ -15,10 +15,7 @@ public class ClimbTest {
     public void pullUpClimbAndClimbDown() {
         HopAndFallTest.restartStage();
         int[] player = Handset.player();
-        Handset.walkTo(335);
-        Handset.await("the step down", () -> player[4] == 210, 2000);
-        Handset.press(Handset.UP);
-        Handset.await("the hop over the hole", () -> player[5] == 0 && player[4] == 210, 3000);
+        HopAndFallTest.crossTheHole();
 
         // Two rows up: a direct pull-up onto the ledge.
         Handset.walkTo(435);
@@ -55,10 +52,7 @@ public class ClimbTest {
     public void upInMidStrideStartsThePullUpAtItsFirstFrame() {
         HopAndFallTest.restartStage();
         int[] player = Handset.player();
-        Handset.walkTo(335);
-        Handset.await("the step down", () -> player[4] == 210, 2000);
-        Handset.press(Handset.UP);
-        Handset.await("the hop over the hole", () -> player[5] == 0 && player[4] == 210, 3000);
+        HopAndFallTest.crossTheHole();
         Handset.walkTo(420);
         Handset.game().keyPressed(Handset.RIGHT);
         Handset.await("a stride at the ledge", () -> player[3] >= 430 && player[13] != 0, 3000);

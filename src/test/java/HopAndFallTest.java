@@ -19,12 +19,17 @@ public class HopAndFallTest {
         assertEquals(50, Handset.player()[3]);
     }
 
-    /** From the start over the hole, up the two ledges, to the right edge of the high ground. */
-    static void climbToTheHighGround() {
+    /** From the start down the step and over the hole. */
+    static void crossTheHole() {
         Handset.walkTo(335);
         Handset.await("the step down", () -> Handset.player()[4] == 210, 2000);
         Handset.press(Handset.UP);
         Handset.await("the hop over the hole", () -> Handset.player()[5] == 0 && Handset.player()[4] == 210, 3000);
+    }
+
+    /** From the start over the hole, up the two ledges, to the right edge of the high ground. */
+    static void climbToTheHighGround() {
+        crossTheHole();
         Handset.walkTo(435);
         Handset.press(Handset.UP);
         Handset.await("the pull-up", () -> Handset.player()[5] == 0 && Handset.player()[4] == 170, 3000);
