@@ -190,12 +190,21 @@ final class Handset {
         awaitMenu();
     }
 
-    /** A key for a text dialog. */
+    /** Waits for a dialog to be set up and for a pass of its loop, which clears the key on entry. */
+    static void awaitDialog(String what) {
+        await(what, () -> game().creditsMode && screen() == 5 && TextMenu.keyFlags != null, 5000);
+        long frame = TextMenu.frameStart;
+        await(what + " to take keys", () -> TextMenu.frameStart != frame, 5000);
+    }
+
+    /** A key for the text dialog on screen, held until its loop has taken it. */
     static void dialog(int key) {
         game().keyPressed(key);
-        sleep(40);
-        game().keyReleased(key);
-        sleep(40);
+        try {
+            await("the dialog to take " + key, () -> TextMenu.keyHandled, 3000);
+        } finally {
+            game().keyReleased(key);
+        }
     }
 
     /** Waits for the title, takes it away with a key and answers the sound prompt. */
@@ -236,8 +245,7 @@ final class Handset {
     /** The About dialog's code that opens every stage. */
     static void openAllStages() {
         choose(14);
-        await("the About dialog", () -> game().creditsMode && screen() == 5, 5000);
-        sleep(200);
+        awaitDialog("the About dialog");
         dialog(POUND);
         dialog(UP);
         dialog(FIRE);

@@ -5,8 +5,7 @@ final class Invincible {
 
     static void on() {
         Handset.choose(14);
-        Handset.await("the About dialog", () -> Handset.game().creditsMode, 5000);
-        Handset.sleep(100);
+        Handset.awaitDialog("the About dialog");
         Handset.dialog(Handset.POUND);
         Handset.dialog(Handset.DOWN);
         Handset.dialog(Handset.FIRE);

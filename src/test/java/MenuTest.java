@@ -93,8 +93,7 @@ public class MenuTest {
     public void helpAndAboutScrollAndClose() {
         toRoot();
         Handset.choose(13);
-        Handset.await("the Help dialog", () -> Handset.game().creditsMode && Handset.screen() == 5, 5000);
-        Handset.sleep(200);
+        Handset.awaitDialog("the Help dialog");
         assertFalse("the help text is longer than the dialog", TextMenu.atEnd);
         Handset.dialog(Handset.DOWN);
         Handset.await("a scroll down", () -> TextMenu.currentIndex == 2, 3000);
@@ -106,7 +105,7 @@ public class MenuTest {
         Handset.await("the menu", () -> !Handset.game().creditsMode && Handset.screen() == 0, 3000);
 
         Handset.choose(14);
-        Handset.await("the About dialog", () -> Handset.game().creditsMode && Handset.screen() == 5, 5000);
+        Handset.awaitDialog("the About dialog");
         assertTrue(new String(TextMenu.textChars).startsWith("|ABOUT{"));
         Handset.dialog(Handset.FIRE);
         Handset.await("the menu", () -> !Handset.game().creditsMode && Handset.screen() == 0, 3000);
@@ -115,8 +114,7 @@ public class MenuTest {
 
     private static void code(int key) {
         Handset.choose(14);
-        Handset.await("the About dialog", () -> Handset.game().creditsMode && Handset.screen() == 5, 5000);
-        Handset.sleep(100);
+        Handset.awaitDialog("the About dialog");
         Handset.dialog(Handset.POUND);
         Handset.dialog(key);
         Handset.dialog(Handset.FIRE);
@@ -148,8 +146,7 @@ public class MenuTest {
 
         // # followed at once by 5 is no code.
         Handset.choose(14);
-        Handset.await("the About dialog", () -> Handset.game().creditsMode, 5000);
-        Handset.sleep(100);
+        Handset.awaitDialog("the About dialog");
         Handset.dialog(Handset.POUND);
         Handset.dialog(Handset.FIRE);
         Handset.await("the menu", () -> !Handset.game().creditsMode && Handset.screen() == 0, 3000);
@@ -190,7 +187,7 @@ public class MenuTest {
         assertEquals("PRESS ANY KEY", texts[3][0]);
 
         Handset.choose(13);
-        Handset.await("the Help dialog", () -> Handset.game().creditsMode && Handset.screen() == 5, 5000);
+        Handset.awaitDialog("the Help dialog");
         char[] text = TextMenu.textChars;
         int[][] lines = TextMenu.menuItems;
         assertTrue("'}' ends the text", new String(text).endsWith("THE GOAL.\0"));

@@ -24,7 +24,7 @@ public class SiteLinkTest {
         assertEquals("SITE", TextMenu.labels[TextMenu.menuData[25][1]]);
 
         Handset.choose(25);
-        Handset.await("the site dialog", () -> Handset.game().creditsMode && Handset.game().showingSite, 5000);
+        Handset.awaitDialog("the site dialog");
         assertTrue(new String(TextMenu.textChars).contains("MORE GAMES AT{|http://example.com/games}"));
         Handset.dialog(Handset.FIRE);
         Handset.await("the menu", () -> !Handset.game().creditsMode && !Handset.game().showingSite, 5000);
