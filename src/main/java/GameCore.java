@@ -19,7 +19,7 @@ import javax.microedition.lcdui.Image;
 public final class GameCore extends GameCanvas implements Runnable {
 
     /**
-     * Set by loseLife when the last life is lost while the player is in the air; checkScoreBonus
+     * Set by loseLife when the last life is lost while the player is in the air; checkLanding
      * turns the player into the death state (5 = 8) on the next landing.
      */
     boolean dieOnLanding;
@@ -110,7 +110,7 @@ public final class GameCore extends GameCanvas implements Runnable {
     int flashTimer;
     /**
      * Frames since the fall-death rise began; any nonzero value freezes updateViewY, and values
-     * above climbLimit freeze centerCamera.
+     * above deathRiseSlack freeze centerCamera.
      */
     int deathTimer;
     int levelWidth;
@@ -134,9 +134,9 @@ public final class GameCore extends GameCanvas implements Runnable {
      */
     int jumpStep;
     /**
-     * Horizontal distance doHop moves per frame (8 * uiScale), not a height.
+     * Horizontal distance doHop moves per frame (8 * uiScale).
      */
-    int jumpHeight;
+    int hopStepX;
     boolean DEBUG;
     /**
      * Per-frame horizontal drift of the life icon in the pickup wipe: half the screen width over
@@ -191,15 +191,15 @@ public final class GameCore extends GameCanvas implements Runnable {
      */
     int maxTurns;
     /**
-     * Fall distance (5 rows) from which a landing hurts; between this and SCORE_HIGH the loss is
+     * Fall distance (5 rows) from which a landing hurts; between this and deadlyFall the loss is
      * proportional.
      */
-    int SCORE_LOW;
+    int painfulFall;
     /**
-     * Fall distance (8 rows) beyond which checkScoreBonus sets health to -1 and so costs a whole
+     * Fall distance (8 rows) beyond which checkLanding sets health to -1 and so costs a whole
      * life.
      */
-    int SCORE_HIGH;
+    int deadlyFall;
     /**
      * Start time of each trap's cycle, indexed by the trap's field 15; zero means the cycle is not
      * running.
@@ -255,7 +255,7 @@ public final class GameCore extends GameCanvas implements Runnable {
      * Set when a climb animation ends with the player hanging; the next direction key starts state
      * 12 and the up key starts the pull-up, state 10.
      */
-    boolean pendingJump;
+    boolean hanging;
     /**
      * Set when the down key puts the player into state 2; it stops centerCamera from following so
      * updateViewY can ease the view.
@@ -310,9 +310,9 @@ public final class GameCore extends GameCanvas implements Runnable {
     long lastSoundTime;
     /**
      * Vertical distance fallen since the player left the ground, reset when a fall starts and used
-     * by checkScoreBonus for fall damage.
+     * by checkLanding for fall damage.
      */
-    int scrollDist;
+    int fallDistance;
     int stage;
     int savedStage;
     int slopeStep;
@@ -375,7 +375,7 @@ public final class GameCore extends GameCanvas implements Runnable {
      * Frames the death rise may last, set in initScreen from the screen height so the rise can
      * cross the screen.
      */
-    int bannerFrames;
+    int deathRiseFrames;
     boolean inMenu;
     /**
      * Main menu description handed to TextMenu.setupMenu; showMainMenu rewrites rows 0, 2, 3, 8, 9
@@ -394,7 +394,7 @@ public final class GameCore extends GameCanvas implements Runnable {
      * True while the player overlaps a type 6 or 17 moving platform this frame; applyGravity skips
      * the player then.
      */
-    boolean onHazard;
+    boolean onLift;
     int bonusType;
     /**
      * Free camera mode toggled by the star key: the simulation pauses and the numeric keys move
@@ -472,7 +472,7 @@ public final class GameCore extends GameCanvas implements Runnable {
     /**
      * Set during the reload after a death so loadLevel skips its autosave.
      */
-    boolean resetView;
+    boolean reloading;
     /**
      * Set when the player turns; easeCameraX then slides the camera and clears it on arrival, and
      * centerCamera calls are skipped meanwhile.
@@ -512,7 +512,7 @@ public final class GameCore extends GameCanvas implements Runnable {
      * Pixels a collapsing platform drops per frame; it is removed once it is that close to the
      * ground.
      */
-    int healAmount;
+    int crumbleDrop;
     /**
      * Stays set while the player rests on a moving platform, so its landing sound plays once per
      * contact.
@@ -520,10 +520,10 @@ public final class GameCore extends GameCanvas implements Runnable {
     boolean hitLatch;
     int startLives;
     /**
-     * True while the player is falling freely; it makes scrollDist accumulate and stops pushSprite
+     * True while the player is falling freely; it makes fallDistance accumulate and stops pushSprite
      * from snapping to the ground.
      */
-    boolean scrolling;
+    boolean falling;
     int spriteCount;
     int fallStep;
     /**
@@ -532,10 +532,10 @@ public final class GameCore extends GameCanvas implements Runnable {
      */
     int bumpHeight;
     /**
-     * Slack frames added to bannerFrames, and the deathTimer value after which the camera stops
+     * Slack frames added to deathRiseFrames, and the deathTimer value after which the camera stops
      * following.
      */
-    int climbLimit;
+    int deathRiseSlack;
     int camStep;
     /**
      * Set once the player has died or fallen off the map; enemies stop attacking and shooters stop
@@ -665,7 +665,7 @@ public final class GameCore extends GameCanvas implements Runnable {
         this.firstBgStage = 2;
         this.secondBgStage = 4;
         this.digitWidth = 6;
-        this.climbLimit = 10;
+        this.deathRiseSlack = 10;
         this.spikeSpan = 8;
         this.shotDelay = 8;
         this.columnSpan = 10;
@@ -683,7 +683,7 @@ public final class GameCore extends GameCanvas implements Runnable {
         this.slopeStep = 10 * uiScale;
         this.maxTurns = 3;
         this.climbRows = 4;
-        this.healAmount = 10;
+        this.crumbleDrop = 10;
         this.tileCount = 20;
         this.tileSpan = 20;
         this.fadeFrames = 15;
@@ -720,11 +720,11 @@ public final class GameCore extends GameCanvas implements Runnable {
                         }
 
                         // From frame 3 the dying sprite rises by fallStep per frame; after
-                        // bannerFrames such frames the slot becomes null.
+                        // deathRiseFrames such frames the slot becomes null.
                         if (this.spriteArray[index][13] == 3) {
                             this.spriteArray[index][4] -= this.fallStep;
                             this.spriteArray[index][15]++;
-                            if (this.spriteArray[index][15] == this.bannerFrames) {
+                            if (this.spriteArray[index][15] == this.deathRiseFrames) {
                                 this.spriteArray[index] = null;
                             }
                         }
@@ -768,14 +768,14 @@ public final class GameCore extends GameCanvas implements Runnable {
 
                     player[4] -= this.fallStep;
                     this.deathTimer++;
-                    // The rise ends after bannerFrames or once the player is two fall steps above
-                    // the view; the stage is then reloaded with resetView set so no autosave
+                    // The rise ends after deathRiseFrames or once the player is two fall steps above
+                    // the view; the stage is then reloaded with reloading set so no autosave
                     // overwrites the record.
-                    if (this.deathTimer == this.bannerFrames || player[4] < this.camY - (this.fallStep << 1)) {
+                    if (this.deathTimer == this.deathRiseFrames || player[4] < this.camY - (this.fallStep << 1)) {
                         this.deathTimer = 0;
-                        this.resetView = true;
+                        this.reloading = true;
                         this.loadLevel(this.stage);
-                        this.resetView = false;
+                        this.reloading = false;
                         this.levelEnd = false;
                         this.dieOnLanding = false;
                         this.score = 0;
@@ -791,14 +791,14 @@ public final class GameCore extends GameCanvas implements Runnable {
                 }
 
                 // Frames 3 to 6 each lift by bumpHeight, a quarter of the climb; frame 7 then
-                // fixes the feet 50 * uiScale below the ledge and arms pendingJump.
+                // fixes the feet 50 * uiScale below the ledge and sets hanging.
                 if (player[13] >= 3 && player[13] <= 6) {
                     player[4] -= this.bumpHeight;
                 }
 
                 if (player[13] == 7) {
                     player[4] = this.landingY + 50 * uiScale;
-                    this.pendingJump = true;
+                    this.hanging = true;
                 }
                 break;
             case 10:
@@ -874,7 +874,7 @@ public final class GameCore extends GameCanvas implements Runnable {
                     case 5:
                         // Frame 5 leaves the player hanging; the next direction key starts state
                         // 12.
-                        this.pendingJump = true;
+                        this.hanging = true;
                         break;
                     default:
                         break;
@@ -1042,11 +1042,11 @@ public final class GameCore extends GameCanvas implements Runnable {
         this.rowPixelH = 20 * uiScale;
         this.visibleCols = this.screenW / this.tileStepX + 2;
         this.visibleRows = this.screenH / this.rowPixelH + 2;
-        this.SCORE_LOW = 5 * this.rowPixelH;
-        this.SCORE_HIGH = 8 * this.rowPixelH;
+        this.painfulFall = 5 * this.rowPixelH;
+        this.deadlyFall = 8 * this.rowPixelH;
         this.slopeStep = 10 * uiScale;
         this.jumpStep = 6 * uiScale;
-        this.jumpHeight = 8 * uiScale;
+        this.hopStepX = 8 * uiScale;
         this.camStep = 15 * uiScale;
         this.fallStep = 5 * uiScale;
         this.slopeStep = 10 * uiScale;
@@ -1492,11 +1492,11 @@ public final class GameCore extends GameCanvas implements Runnable {
     /**
      * Finds stage block number level in the "ll" resource, reads it into levelData, then builds
      * tiles, map, sprites and the optional gradient, centres the camera and resets lives and
-     * health. It also sets saveSize for this level and, unless resetView is set, autosaves the
+     * health. It also sets saveSize for this level and, unless reloading is set, autosaves the
      * fresh level.
      */
     private void loadLevel(int level) {
-        this.scrollDist = 0;
+        this.fallDistance = 0;
         this.enemyCount = 0;
         int stageStart = 0;
         int pos = 9;
@@ -1581,7 +1581,7 @@ public final class GameCore extends GameCanvas implements Runnable {
         // Two bytes per sprite field, one per occupancy cell and four for two shorts: 20 sprites
         // of 17 fields and a 30 x 40 grid give 680 + 1200 + 4 = 1884.
         this.saveSize = (this.spriteArray.length * this.spriteArray[0].length << 1) + this.occupancy.length * this.occupancy[0].length + 4;
-        if (!this.resetView) {
+        if (!this.reloading) {
             this.saveState(false, false);
         }
     }
@@ -1813,7 +1813,7 @@ public final class GameCore extends GameCanvas implements Runnable {
                 || this.occupancy.length > this.spriteArray[0][2]
                 && this.spriteArray[this.occupancy[this.spriteArray[0][2]][this.spriteArray[0][1]]] != null
                 && (this.spriteArray[this.occupancy[this.spriteArray[0][2]][this.spriteArray[0][1]]][0] == 7 || this.spriteArray[this.occupancy[this.spriteArray[0][2]][this.spriteArray[0][1]]][0] == 18)
-                || this.onHazard) {
+                || this.onLift) {
             first = 1;
         }
 
@@ -1829,9 +1829,9 @@ public final class GameCore extends GameCanvas implements Runnable {
                         this.hasGround = true;
                     }
 
-                    if (index == 0 && !this.scrolling) {
-                        this.scrolling = true;
-                        this.scrollDist = 0;
+                    if (index == 0 && !this.falling) {
+                        this.falling = true;
+                        this.fallDistance = 0;
                     }
 
                     // Speed grows by 4 * uiScale per frame up to one and a half tiles: 4, 8, 12
@@ -1845,8 +1845,8 @@ public final class GameCore extends GameCanvas implements Runnable {
                     if (distance > this.spriteArray[index][14]) {
                         this.spriteArray[index][4] += this.spriteArray[index][14];
                         this.spriteArray[index][13] = 0;
-                        if (this.scrolling && index == 0) {
-                            this.scrollDist += this.spriteArray[index][14];
+                        if (this.falling && index == 0) {
+                            this.fallDistance += this.spriteArray[index][14];
                         }
                     } else {
                         this.spriteArray[index][4] += distance;
@@ -1861,9 +1861,9 @@ public final class GameCore extends GameCanvas implements Runnable {
                         this.spriteArray[index][13] = 0;
                         this.spriteArray[index][14] = 0;
                         if (index == 0) {
-                            this.scrolling = false;
-                            this.scrollDist += distance;
-                            this.checkScoreBonus();
+                            this.falling = false;
+                            this.fallDistance += distance;
+                            this.checkLanding();
                         }
                     }
 
@@ -2024,13 +2024,13 @@ public final class GameCore extends GameCanvas implements Runnable {
         this.visibleRows = this.screenH / this.rowPixelH + 2;
         this.bonusStepX = this.lifeStepX = this.screenMidX / this.fadeFrames;
         this.bonusStepY = this.lifeStepY = this.screenMidY / this.fadeFrames;
-        this.SCORE_LOW = 5 * this.rowPixelH;
-        this.SCORE_HIGH = 8 * this.rowPixelH;
+        this.painfulFall = 5 * this.rowPixelH;
+        this.deadlyFall = 8 * this.rowPixelH;
         this.jumpStep = 6 * uiScale;
-        this.jumpHeight = 8 * uiScale;
+        this.hopStepX = 8 * uiScale;
         // Frames for the death rise to cross the screen, plus slack: a 208 pixel screen with a 41
         // pixel margin and fallStep 5 gives 167 / 5 + 2 + 10 = 45.
-        this.bannerFrames = (this.screenH - this.halfScreenH) / this.fallStep + 2 + this.climbLimit;
+        this.deathRiseFrames = (this.screenH - this.halfScreenH) / this.fallStep + 2 + this.deathRiseSlack;
         TextMenu.initialize(this, this.screenW, this.screenH);
         // savedImage is an outlined copy of the font for the loading and result screens;
         // titleImage keeps the original, and the two are swapped into TextMenu.fontImage.
@@ -2301,18 +2301,18 @@ public final class GameCore extends GameCanvas implements Runnable {
             stepY = this.jumpStep >> 1;
             // The descent starts fall tracking, so a long drop after a hop still counts for fall
             // damage.
-            this.scrolling = true;
-            this.scrollDist = 0;
+            this.falling = true;
+            this.fallDistance = 0;
         } else if (this.spriteArray[0][15] <= 6) {
             stepY = this.jumpStep;
         } else {
             stepY = this.jumpStep << 1;
         }
 
-        if (this.spriteArray[0][6] == 1 && this.spriteArray[0][3] + this.jumpHeight + (this.spriteArray[0][7] >> 1) <= this.tileStepX * this.mapCols) {
-            stepX = this.jumpHeight;
-        } else if (this.spriteArray[0][6] == 0 && this.spriteArray[0][3] - this.jumpHeight - (this.spriteArray[0][7] >> 1) >= 0) {
-            stepX = -this.jumpHeight;
+        if (this.spriteArray[0][6] == 1 && this.spriteArray[0][3] + this.hopStepX + (this.spriteArray[0][7] >> 1) <= this.tileStepX * this.mapCols) {
+            stepX = this.hopStepX;
+        } else if (this.spriteArray[0][6] == 0 && this.spriteArray[0][3] - this.hopStepX - (this.spriteArray[0][7] >> 1) >= 0) {
+            stepX = -this.hopStepX;
         }
 
         // A wall in the target cell ends the hop at once, without moving.
@@ -2328,8 +2328,8 @@ public final class GameCore extends GameCanvas implements Runnable {
         if (distance > stepY) {
             this.spriteArray[0][3] += stepX;
             this.spriteArray[0][4] += stepY;
-            if (this.scrolling) {
-                this.scrollDist += stepY;
+            if (this.falling) {
+                this.fallDistance += stepY;
             }
         } else {
             this.spriteArray[0][3] += stepX;
@@ -2337,9 +2337,9 @@ public final class GameCore extends GameCanvas implements Runnable {
             this.spriteArray[0][15] = 0;
             this.spriteArray[0][5] = 0;
             this.spriteArray[0][13] = 0;
-            this.scrolling = false;
-            this.scrollDist += distance;
-            this.checkScoreBonus();
+            this.falling = false;
+            this.fallDistance += distance;
+            this.checkLanding();
         }
 
         this.updateSpriteCell(0);
@@ -2403,8 +2403,8 @@ public final class GameCore extends GameCanvas implements Runnable {
                 }
 
                 // A direction key after a hanging climb starts state 12.
-                if (this.pendingJump) {
-                    this.pendingJump = false;
+                if (this.hanging) {
+                    this.hanging = false;
                     player[5] = 12;
                     player[13] = 0;
                 }
@@ -2430,8 +2430,8 @@ public final class GameCore extends GameCanvas implements Runnable {
                     this.pushSprite(0);
                 }
 
-                if (this.pendingJump) {
-                    this.pendingJump = false;
+                if (this.hanging) {
+                    this.hanging = false;
                     player[5] = 12;
                     player[13] = 0;
                 }
@@ -2443,9 +2443,9 @@ public final class GameCore extends GameCanvas implements Runnable {
                     return;
                 }
 
-                if (player[5] != 3 && !this.onHazard) {
-                    if (this.pendingJump) {
-                        this.pendingJump = false;
+                if (player[5] != 3 && !this.onLift) {
+                    if (this.hanging) {
+                        this.hanging = false;
                         player[5] = 12;
                         player[13] = 0;
                         break;
@@ -2476,10 +2476,10 @@ public final class GameCore extends GameCanvas implements Runnable {
                     return;
                 }
 
-                if (this.pendingJump) {
+                if (this.hanging) {
                     player[5] = 10;
                     player[13] = 0;
-                    this.pendingJump = false;
+                    this.hanging = false;
                     return;
                 }
 
@@ -2490,11 +2490,11 @@ public final class GameCore extends GameCanvas implements Runnable {
                     // Hopping needs something to stand on: a surface, a crumbling platform or a
                     // moving platform.
                     if (player[5] != 3 && this.mapGrid.length > player[2] && (this.collisionTable[6][TextMenu.toUnsigned(this.mapGrid[player[2]][player[1]])] != 0
-                            || this.spriteArray[this.occupancy[player[2]][player[1]]] != null && this.spriteArray[this.occupancy[player[2]][player[1]]][0] == 7 || this.onHazard)) {
+                            || this.spriteArray[this.occupancy[player[2]][player[1]]] != null && this.spriteArray[this.occupancy[player[2]][player[1]]][0] == 7 || this.onLift)) {
                         player[5] = 3;
                         player[13] = 0;
                         this.doHop();
-                        this.onHazard = false;
+                        this.onLift = false;
                     }
                 } else if (this.pickedRow == 2) {
                     player[3] = this.landingXPix;
@@ -2567,7 +2567,7 @@ public final class GameCore extends GameCanvas implements Runnable {
                     break;
                 }
 
-                if (this.pendingJump) {
+                if (this.hanging) {
                     return;
                 }
 
@@ -2903,7 +2903,7 @@ public final class GameCore extends GameCanvas implements Runnable {
 
     /**
      * Finds moving platforms (types 6 and 17) under the player's foot x and lower quarter, lifts
-     * the player onto them and marks onHazard, which stops the fall and the hop and plays a sound
+     * the player onto them and marks onLift, which stops the fall and the hop and plays a sound
      * on first contact only.
      */
     private void checkHazards() {
@@ -2911,7 +2911,7 @@ public final class GameCore extends GameCanvas implements Runnable {
             return;
         }
 
-        this.onHazard = false;
+        this.onLift = false;
         int playerX = this.spriteArray[0][3];
         int playerTop = this.spriteArray[0][4] - (this.spriteArray[0][8] >> 2);
         int playerBottom = this.spriteArray[0][4];
@@ -2932,15 +2932,15 @@ public final class GameCore extends GameCanvas implements Runnable {
                         this.centerCamera();
                     }
 
-                    this.onHazard = true;
+                    this.onLift = true;
                     this.hasGround = false;
                     if (!this.hitLatch && soundOn) {
                         playSound(2);
                     }
 
                     this.hitLatch = true;
-                    this.scrolling = false;
-                    this.scrollDist = 0;
+                    this.falling = false;
+                    this.fallDistance = 0;
                     this.spriteArray[0][15] = 0;
                     if (this.spriteArray[0][5] != 1 && (this.spriteArray[0][5] < 5 || this.spriteArray[0][5] > 7)) {
                         this.spriteArray[0][5] = 0;
@@ -2949,7 +2949,7 @@ public final class GameCore extends GameCanvas implements Runnable {
             }
         }
 
-        if (!this.onHazard) {
+        if (!this.onLift) {
             this.hitLatch = false;
         }
     }
@@ -2989,7 +2989,7 @@ public final class GameCore extends GameCanvas implements Runnable {
 
         // Small rises and drops are absorbed by moving the feet onto the ground, for example a
         // distance of -6 lifts the sprite 6 pixels; during a fall gravity handles it.
-        if (distance < this.maxStepUp && !this.scrolling) {
+        if (distance < this.maxStepUp && !this.falling) {
             this.spriteArray[index][4] += distance;
         }
 
@@ -3089,7 +3089,7 @@ public final class GameCore extends GameCanvas implements Runnable {
             return;
         }
 
-        if (distance < this.maxStepUp && !this.scrolling) {
+        if (distance < this.maxStepUp && !this.falling) {
             this.spriteArray[index][4] += distance;
         }
 
@@ -3132,7 +3132,7 @@ public final class GameCore extends GameCanvas implements Runnable {
      */
     private void updateFrames() {
         int first = 0;
-        if (this.spriteArray[0][5] == 3 || this.spriteArray[0][5] == 1 && this.spriteArray[0][15] != 0 || this.pendingJump) {
+        if (this.spriteArray[0][5] == 3 || this.spriteArray[0][5] == 1 && this.spriteArray[0][15] != 0 || this.hanging) {
             first = 1;
         }
 
@@ -3706,7 +3706,7 @@ public final class GameCore extends GameCanvas implements Runnable {
     /**
      * Drives crumbling platforms from their first contact time: types 7 and 18 dip 2 pixels and
      * rise again in the windows before 250 ms and between 500 and 750 ms, and after a second turn
-     * into the falling types 8 and 19. Falling platforms drop healAmount per frame and are removed
+     * into the falling types 8 and 19. Falling platforms drop crumbleDrop per frame and are removed
      * once that close to the ground.
      */
     private void updateTimers() {
@@ -3732,8 +3732,8 @@ public final class GameCore extends GameCanvas implements Runnable {
                         this.spriteArray[index][16] = 1;
                     }
                 } else {
-                    this.spriteArray[index][4] += this.healAmount;
-                    if (this.groundDistance(this.spriteArray[index][3], this.spriteArray[index][4]) < this.healAmount) {
+                    this.spriteArray[index][4] += this.crumbleDrop;
+                    if (this.groundDistance(this.spriteArray[index][3], this.spriteArray[index][4]) < this.crumbleDrop) {
                         this.spriteArray[index] = null;
                     }
                 }
@@ -3759,19 +3759,19 @@ public final class GameCore extends GameCanvas implements Runnable {
     }
 
     /**
-     * Runs on every landing: it starts a deferred death, and a fall of SCORE_LOW or more costs
+     * Runs on every landing: it starts a deferred death, and a fall of painfulFall or more costs
      * health. With rows of 20 the limits are 100 and 160, so a 130-pixel fall costs maxHealth * 30
      * / 60, half the health, while a fall beyond 160 costs a whole life.
      */
-    private void checkScoreBonus() {
+    private void checkLanding() {
         if (this.dieOnLanding) {
             this.spriteArray[0][5] = 8;
         }
 
-        if (this.scrollDist >= this.SCORE_LOW && !this.invincible) {
-            int excess = this.scrollDist - this.SCORE_LOW;
-            if (this.scrollDist >= this.SCORE_LOW && this.scrollDist <= this.SCORE_HIGH) {
-                this.spriteArray[0][11] -= this.maxHealth * excess / (this.SCORE_HIGH - this.SCORE_LOW);
+        if (this.fallDistance >= this.painfulFall && !this.invincible) {
+            int excess = this.fallDistance - this.painfulFall;
+            if (this.fallDistance >= this.painfulFall && this.fallDistance <= this.deadlyFall) {
+                this.spriteArray[0][11] -= this.maxHealth * excess / (this.deadlyFall - this.painfulFall);
             } else {
                 this.spriteArray[0][11] = -1;
             }
@@ -3792,10 +3792,10 @@ public final class GameCore extends GameCanvas implements Runnable {
     /**
      * Places the camera so the player stands a fifth of the screen from the edge they face, with
      * the feet four fifths down, and clamps it to the map. During the death rise it only rises by
-     * fallStep, and it stops following once deathTimer passes climbLimit.
+     * fallStep, and it stops following once deathTimer passes deathRiseSlack.
      */
     private void centerCamera() {
-        if (this.deathTimer > this.climbLimit) {
+        if (this.deathTimer > this.deathRiseSlack) {
             return;
         }
 

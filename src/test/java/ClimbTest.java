@@ -28,7 +28,7 @@ public class ClimbTest {
         Handset.walkTo(515);
         Handset.press(Handset.UP);
         Handset.await("the climb", () -> player[5] == 9, 2000);
-        Handset.await("the hang", () -> Handset.game().pendingJump, 3000);
+        Handset.await("the hang", () -> Handset.game().hanging, 3000);
         assertEquals(Handset.game().landingY + 50, player[4]);
         Handset.press(Handset.UP);
         Handset.await("the top", () -> player[5] == 0 && player[4] == 110, 3000);
@@ -41,7 +41,7 @@ public class ClimbTest {
         int health = player[11];
         Handset.press(Handset.DOWN);
         Handset.await("the climb down", () -> player[5] == 11, 2000);
-        Handset.await("the hang", () -> Handset.game().pendingJump, 3000);
+        Handset.await("the hang", () -> Handset.game().hanging, 3000);
         assertEquals(32, player[1]);
         Handset.press(Handset.RIGHT);
         Handset.await("the landing", () -> player[4] == 230 && player[5] == 0, 3000);

@@ -35,7 +35,7 @@ public class HopAndFallTest {
         Handset.await("the pull-up", () -> Handset.player()[5] == 0 && Handset.player()[4] == 170, 3000);
         Handset.walkTo(515);
         Handset.press(Handset.UP);
-        Handset.await("the hang", () -> Handset.game().pendingJump, 3000);
+        Handset.await("the hang", () -> Handset.game().hanging, 3000);
         Handset.press(Handset.UP);
         Handset.await("the climb", () -> Handset.player()[5] == 0 && Handset.player()[4] == 110, 3000);
         Handset.walkTo(630);

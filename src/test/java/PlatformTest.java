@@ -19,7 +19,7 @@ public class PlatformTest {
 
         boolean[] carried = {false};
         Handset.hold(Handset.RIGHT, "the shelf", () -> {
-            carried[0] |= game.onHazard && player[4] == lift[4] - 10 && player[4] < 180;
+            carried[0] |= game.onLift && player[4] == lift[4] - 10 && player[4] < 180;
             return player[4] == 110 && player[3] >= 195;
         }, 15000);
         assertTrue("carried up", carried[0]);
