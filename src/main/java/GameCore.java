@@ -34,7 +34,7 @@ public final class GameCore extends GameCanvas implements Runnable {
      * to get a per-frame step.
      */
     int tileSizeHalf;
-    int enemyCount;
+    int bonusTotal;
     /**
      * Count of live projectile slots in effectTable, kept in step by spawnEffect, updateEffects
      * and removeEffect so the loops can be skipped when it is zero.
@@ -43,7 +43,7 @@ public final class GameCore extends GameCanvas implements Runnable {
     /**
      * Number of projectile slots; spawnEffect drops a shot when all of them are in use.
      */
-    int columnSpan;
+    int shotSlots;
     /**
      * Screen height in rows plus two, so partly visible rows at both edges are still drawn.
      */
@@ -95,7 +95,7 @@ public final class GameCore extends GameCanvas implements Runnable {
      */
     int panFrame;
     /**
-     * Number of bonus items collected so far; it indexes bonusList, and reaching enemyCount
+     * Number of bonus items collected so far; it indexes bonusList, and reaching bonusTotal
      * unlocks the goal.
      */
     int bonusCount;
@@ -128,7 +128,7 @@ public final class GameCore extends GameCanvas implements Runnable {
     /**
      * Scratch value for updateSpriteStates: elapsed trap time, shifted into 1024 ms units.
      */
-    long effectTime;
+    long trapTime;
     /**
      * Vertical unit of the hop arc; doHop moves by one, two, or a half of it per frame.
      */
@@ -189,7 +189,7 @@ public final class GameCore extends GameCanvas implements Runnable {
     /**
      * Modulus of the random roll that decides whether an enemy hit lands early in applyDamage.
      */
-    int maxTurns;
+    int earlyHitOdds;
     /**
      * Fall distance (5 rows) from which a landing hurts; between this and deadlyFall the loss is
      * proportional.
@@ -204,7 +204,7 @@ public final class GameCore extends GameCanvas implements Runnable {
      * Start time of each trap's cycle, indexed by the trap's field 15; zero means the cycle is not
      * running.
      */
-    long[] enemyTimes;
+    long[] trapTimes;
     boolean needsMenuReset;
     /**
      * Column plus one for each visible row, drawn as part 85 on the result screen; pushRecent
@@ -249,7 +249,7 @@ public final class GameCore extends GameCanvas implements Runnable {
     /**
      * Stored as each projectile's height (field 6) for drawing and hit tests.
      */
-    int shotDelay;
+    int shotHeight;
     int creditPage;
     /**
      * Set when a climb animation ends with the player hanging; the next direction key starts state
@@ -307,7 +307,7 @@ public final class GameCore extends GameCanvas implements Runnable {
      * Time of the last enemy shot; it is one shared timestamp, so every shooter waits three
      * seconds after any shot.
      */
-    long lastSoundTime;
+    long lastShotTime;
     /**
      * Vertical distance fallen since the player left the ground, reset when a fall starts and used
      * by checkLanding for fall damage.
@@ -426,7 +426,7 @@ public final class GameCore extends GameCanvas implements Runnable {
     int extraRows;
     Image menuImage;
     Image menuImageOver;
-    int effectDir;
+    int trapPhase;
     Image pauseBgA;
     Image pauseBgB;
     Image pauseBgC;
@@ -460,15 +460,15 @@ public final class GameCore extends GameCanvas implements Runnable {
     /**
      * Horizontal range in which walkers notice the player: four player widths.
      */
-    int scrollRange;
+    int walkerSight;
     /**
      * Horizontal range in which shooters fire: screen width minus a fifth.
      */
-    int maxCamDelta;
+    int shooterSight;
     /**
      * Vertical range for both checks: the player's height.
      */
-    int maxSlopeY;
+    int sightHeight;
     /**
      * Set during the reload after a death so loadLevel skips its autosave.
      */
@@ -578,7 +578,7 @@ public final class GameCore extends GameCanvas implements Runnable {
     /**
      * Width given to each new projectile.
      */
-    int spikeSpan;
+    int shotWidth;
     Image creditBgA;
     Image creditBgB;
     boolean loading;
@@ -666,9 +666,9 @@ public final class GameCore extends GameCanvas implements Runnable {
         this.secondBgStage = 4;
         this.digitWidth = 6;
         this.deathRiseSlack = 10;
-        this.spikeSpan = 8;
-        this.shotDelay = 8;
-        this.columnSpan = 10;
+        this.shotWidth = 8;
+        this.shotHeight = 8;
+        this.shotSlots = 10;
         this.spriteFields = 17;
         this.animCount = 20;
         this.animRows = 35;
@@ -681,7 +681,7 @@ public final class GameCore extends GameCanvas implements Runnable {
         this.healthBarWidth = this.healthBarFull;
         this.fallStep = 5 * uiScale;
         this.slopeStep = 10 * uiScale;
-        this.maxTurns = 3;
+        this.earlyHitOdds = 3;
         this.climbRows = 4;
         this.crumbleDrop = 10;
         this.tileCount = 20;
@@ -908,24 +908,24 @@ public final class GameCore extends GameCanvas implements Runnable {
                         // The trap timer runs only while the player is within four columns and
                         // four rows; leaving that box resets it.
                         if (TextMenu.absInt(this.relX) < this.tileStepX << 2 && TextMenu.absInt(this.relY) < this.rowPixelH << 2) {
-                            if (this.enemyTimes[sprite[15]] == 0L) {
-                                this.enemyTimes[sprite[15]] = System.currentTimeMillis();
+                            if (this.trapTimes[sprite[15]] == 0L) {
+                                this.trapTimes[sprite[15]] = System.currentTimeMillis();
                             }
 
-                            this.effectTime = System.currentTimeMillis() - this.enemyTimes[sprite[15]];
+                            this.trapTime = System.currentTimeMillis() - this.trapTimes[sprite[15]];
                             // Shifting by 10 turns milliseconds into 1024 ms units; the trap is in
                             // state 1 for units 0 and 1 of every 4, for example 2500 ms gives unit
                             // 2 and state 0.
-                            this.effectTime >>= 10;
-                            this.effectDir = (int) this.effectTime % 4;
-                            if (this.effectDir == 0 || this.effectDir == 1) {
+                            this.trapTime >>= 10;
+                            this.trapPhase = (int) this.trapTime % 4;
+                            if (this.trapPhase == 0 || this.trapPhase == 1) {
                                 sprite[5] = 1;
                             } else {
                                 sprite[5] = 0;
                             }
                         } else {
                             sprite[5] = 0;
-                            this.enemyTimes[sprite[15]] = 0L;
+                            this.trapTimes[sprite[15]] = 0L;
                         }
                         break;
                     case 6:
@@ -1457,7 +1457,7 @@ public final class GameCore extends GameCanvas implements Runnable {
             sprite[10] = this.spriteTable[sprite[0]][4];
             sprite[11] = this.spriteTable[sprite[0]][5];
             sprite[12] = this.spriteTable[sprite[0]][6];
-            // Each trap gets its own slot in enemyTimes.
+            // Each trap gets its own slot in trapTimes.
             if (sprite[0] == 5 || sprite[0] == 16) {
                 sprite[15] = timerCount;
                 timerCount++;
@@ -1465,7 +1465,7 @@ public final class GameCore extends GameCanvas implements Runnable {
 
             // Types 9 to 13 are bonus items; the goal opens only when all of them are collected.
             if (sprite[0] >= 9 && sprite[0] <= 13) {
-                this.enemyCount++;
+                this.bonusTotal++;
             }
 
             if (sprite[0] == 14) {
@@ -1475,16 +1475,16 @@ public final class GameCore extends GameCanvas implements Runnable {
         }
 
         this.bonusCount = 0;
-        this.bonusList = new int[this.enemyCount];
-        this.enemyTimes = new long[timerCount];
+        this.bonusList = new int[this.bonusTotal];
+        this.trapTimes = new long[timerCount];
         // These ranges come from the player's stats, so slot 0 must hold the player.
-        this.scrollRange = this.spriteArray[0][7] << 2;
-        this.maxCamDelta = this.screenW - this.halfScreenW;
-        this.maxSlopeY = this.spriteArray[0][8];
+        this.walkerSight = this.spriteArray[0][7] << 2;
+        this.shooterSight = this.screenW - this.halfScreenW;
+        this.sightHeight = this.spriteArray[0][8];
         this.maxHealth = this.spriteArray[0][11];
         // buildOccupancy needs the final positions of the static objects.
         this.buildOccupancy();
-        this.effectTable = new int[this.columnSpan][11];
+        this.effectTable = new int[this.shotSlots][11];
         this.emptySprite = new int[this.spriteArray[0].length];
         this.emptySprite[0] = -1;
     }
@@ -1497,7 +1497,7 @@ public final class GameCore extends GameCanvas implements Runnable {
      */
     private void loadLevel(int level) {
         this.fallDistance = 0;
-        this.enemyCount = 0;
+        this.bonusTotal = 0;
         int stageStart = 0;
         int pos = 9;
         int markers = 0;
@@ -1685,8 +1685,8 @@ public final class GameCore extends GameCanvas implements Runnable {
                 this.effectTable[slot][2] = y;
                 this.effectTable[slot][3] = 16 * direction;
                 this.effectTable[slot][4] = 0;
-                this.effectTable[slot][5] = this.spikeSpan;
-                this.effectTable[slot][6] = this.shotDelay;
+                this.effectTable[slot][5] = this.shotWidth;
+                this.effectTable[slot][6] = this.shotHeight;
                 this.effectTable[slot][7] = 0;
                 this.effectTable[slot][8] = 0;
                 this.effectTable[slot][9] = owner;
@@ -1719,7 +1719,7 @@ public final class GameCore extends GameCanvas implements Runnable {
         this.deltaY = sprite[4] - this.spriteArray[0][4];
         this.absDeltaX = TextMenu.absInt(this.deltaX);
         this.absDeltaY = TextMenu.absInt(this.deltaY);
-        if (sprite[0] != 3 && this.absDeltaX < this.scrollRange && sprite[5] != 5 && this.absDeltaY < this.maxSlopeY) {
+        if (sprite[0] != 3 && this.absDeltaX < this.walkerSight && sprite[5] != 5 && this.absDeltaY < this.sightHeight) {
             for (; fromColumn <= toColumn; fromColumn++) {
                 // A gap or a wall on the sprite's row breaks the line of sight, and the sprite
                 // keeps its current state.
@@ -1737,10 +1737,10 @@ public final class GameCore extends GameCanvas implements Runnable {
             }
         }
 
-        if (sprite[0] == 3 && this.absDeltaX < this.maxCamDelta && !this.levelEnd && this.absDeltaY < this.maxSlopeY) {
+        if (sprite[0] == 3 && this.absDeltaX < this.shooterSight && !this.levelEnd && this.absDeltaY < this.sightHeight) {
             // Until three seconds have passed since the last shot by any shooter, shooters stay
             // idle.
-            if (System.currentTimeMillis() - this.lastSoundTime > 3000L) {
+            if (System.currentTimeMillis() - this.lastShotTime > 3000L) {
                 if (sprite[5] != 5) {
                     sprite[5] = 5;
                     sprite[13] = 0;
@@ -1750,7 +1750,7 @@ public final class GameCore extends GameCanvas implements Runnable {
                     }
 
                     this.spawnEffect(sprite[3], sprite[4] - sprite[8] + (sprite[8] >> 2), index, sprite[6] == 1 ? 1 : -1);
-                    this.lastSoundTime = System.currentTimeMillis();
+                    this.lastShotTime = System.currentTimeMillis();
                 }
             } else {
                 sprite[5] = 0;
@@ -3115,7 +3115,7 @@ public final class GameCore extends GameCanvas implements Runnable {
             this.bonusFlash = false;
             this.bonusList[this.bonusCount] = this.bonusType;
             this.bonusCount++;
-            if (this.bonusCount == this.enemyCount) {
+            if (this.bonusCount == this.bonusTotal) {
                 this.bonusDone = true;
                 this.finalCamX = (this.goalX - this.camX - this.screenMidX) / this.tileSizeHalf;
                 this.finalCamY = (this.goalY - this.camY - this.screenMidY) / this.tileSizeHalf;
@@ -3532,7 +3532,7 @@ public final class GameCore extends GameCanvas implements Runnable {
      * Resolves a contact between the player and a moving sprite. On attack frame 2, an enemy in
      * front loses the player's damage: below zero health it dies and scores, otherwise it shows
      * the hit state 13. Without an attack the enemy starts its own attack (state 5), and at its
-     * frame 3, or frame 2 with a one-in-maxTurns roll, the player is hurt.
+     * frame 3, or frame 2 with a one-in-earlyHitOdds roll, the player is hurt.
      */
     private void applyDamage(int index) {
         if (this.spriteArray[0][5] >= 5 && this.spriteArray[0][5] <= 7 && this.spriteArray[0][13] == 2) {
@@ -3565,7 +3565,7 @@ public final class GameCore extends GameCanvas implements Runnable {
                 return;
             }
 
-            int roll = TextMenu.absInt(this.random.nextInt()) % this.maxTurns;
+            int roll = TextMenu.absInt(this.random.nextInt()) % this.earlyHitOdds;
             if (this.spriteArray[index][5] == 5 && (this.spriteArray[index][13] == 3 || this.spriteArray[index][13] == 2 && roll == 0) && !this.invincible) {
                 this.spriteArray[0][11] -= this.spriteArray[index][12];
                 this.loseLife();
@@ -3639,7 +3639,7 @@ public final class GameCore extends GameCanvas implements Runnable {
                 // Touching a trap on the same row restarts its cycle, keeping it in its first
                 // two-second phase.
                 if ((sprite[0] == 5 || sprite[0] == 16) && sprite[2] == this.spriteArray[0][2]) {
-                    this.enemyTimes[sprite[15]] = System.currentTimeMillis();
+                    this.trapTimes[sprite[15]] = System.currentTimeMillis();
                 }
 
                 // Crumbling platforms record the time of first contact; updateTimers then shakes
@@ -3678,7 +3678,7 @@ public final class GameCore extends GameCanvas implements Runnable {
 
                 // The goal counts only after every bonus is collected; on the last stage it ends
                 // the game.
-                if (sprite[0] == 14 && this.enemyCount == this.bonusCount) {
+                if (sprite[0] == 14 && this.bonusTotal == this.bonusCount) {
                     if (soundOn) {
                         playSound(4);
                     }

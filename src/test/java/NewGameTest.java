@@ -27,7 +27,7 @@ public class NewGameTest {
         assertEquals(game.maxHealth, player[11]);
         assertEquals("play starts with spare lives", 3, game.lives);
         assertEquals(0, game.score);
-        assertEquals(1, game.enemyCount);
+        assertEquals(1, game.bonusTotal);
 
         // The fresh stage was autosaved: sprites, occupancy and lives, lives last.
         byte[] saved = Handset.record("GAME");

@@ -46,6 +46,6 @@ public class PickupAndTrapTest {
         Handset.hold(Handset.LEFT, "the start", () -> player[3] <= 60, 10000);
         Handset.frames(2);
         assertEquals(0, trap[5]);
-        assertEquals(0L, game.enemyTimes[trap[15]]);
+        assertEquals(0L, game.trapTimes[trap[15]]);
     }
 }

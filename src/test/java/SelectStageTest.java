@@ -30,7 +30,7 @@ public class SelectStageTest {
         assertEquals(2, game.spriteCount);
         assertEquals(1, game.spriteArray[1][0]);
         assertEquals(10, game.spriteArray[1][1]);
-        assertEquals(1, game.enemyCount);
+        assertEquals(1, game.bonusTotal);
         assertEquals(21 * 20 + 10, game.goalX);
         assertEquals(1, game.mapGrid[9][0]);
         assertEquals("the ledge block", 1, game.mapGrid[7][17]);
