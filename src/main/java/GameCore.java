@@ -30,10 +30,10 @@ public final class GameCore extends GameCanvas implements Runnable {
     boolean hasGround;
     int lives;
     /**
-     * Number of frames the goal pan takes: updateScoreFlash divides the distance to the goal by it
+     * Number of frames the goal pan takes: updateBonusFlash divides the distance to the goal by it
      * to get a per-frame step.
      */
-    int tileSizeHalf;
+    int goalPanFrames;
     int bonusTotal;
     /**
      * Count of live projectile slots in effectTable, kept in step by spawnEffect, updateEffects
@@ -54,21 +54,21 @@ public final class GameCore extends GameCanvas implements Runnable {
     int visibleCols;
     int stageLevel;
     /**
-     * Reused by makeGradientImages as the number of gradient strips, one per map row.
+     * Number of gradient strips made by makeGradientImages, one per map row.
      */
-    int tilePixelW;
+    int gradientStrips;
     /**
      * Total gradient height in lines across all strips, the denominator of the colour
      * interpolation.
      */
-    int tilePixelH;
-    int tileSpan;
-    int tileCount;
+    int gradientLines;
+    int stripHeight;
+    int gradientWidth;
     /**
-     * One gradient image per map row, built only when difficulty is 1 and drawn behind that row's
-     * tiles.
+     * One gradient image per map row, built only when backgroundDetail is 1 and drawn behind that
+     * row's tiles.
      */
-    Image[] levelImages;
+    Image[] gradientImages;
     /**
      * Frame table: each frame holds five (dx, dy, part id) triples; dx and dy are scaled by
      * uiScale, part ids are not.
@@ -91,7 +91,7 @@ public final class GameCore extends GameCanvas implements Runnable {
     byte[][] animTable;
     boolean quitRequested;
     /**
-     * Frame counter for the pan towards the goal, reset after tileSizeHalf plus three frames.
+     * Frame counter for the pan towards the goal, reset after goalPanFrames plus three frames.
      */
     int panFrame;
     /**
@@ -152,8 +152,8 @@ public final class GameCore extends GameCanvas implements Runnable {
     /**
      * Per-frame camera step of the goal pan, in pixels.
      */
-    int finalCamX;
-    int finalCamY;
+    int panStepX;
+    int panStepY;
     /**
      * When true, showMainMenu replaces item 7 in the root menu row with item 24.
      */
@@ -175,11 +175,11 @@ public final class GameCore extends GameCanvas implements Runnable {
     /**
      * A fifth of the screen width, used as the camera margin ahead of the player.
      */
-    int halfScreenW;
+    int camMarginX;
     /**
      * A fifth of the screen height, used as the vertical camera margin.
      */
-    int halfScreenH;
+    int camMarginY;
     boolean exitRequested;
     /**
      * Number of sprite entries in the current stage block, derived in loadLevel from the position
@@ -455,7 +455,7 @@ public final class GameCore extends GameCanvas implements Runnable {
     /**
      * Chooses the background style: 0 a flat colour, 1 per-row gradient strips, 2 a stage image.
      */
-    int difficulty;
+    int backgroundDetail;
     Random random;
     /**
      * Horizontal range in which walkers notice the player: four player widths.
@@ -648,7 +648,7 @@ public final class GameCore extends GameCanvas implements Runnable {
         };
         this.levelWidth = 1000;
         this.creditPage = 1500;
-        this.difficulty = 2;
+        this.backgroundDetail = 2;
         this.lastKey = 0;
         this.camStep = 15 * uiScale;
         this.fireDir = -1;
@@ -684,10 +684,10 @@ public final class GameCore extends GameCanvas implements Runnable {
         this.earlyHitOdds = 3;
         this.climbRows = 4;
         this.crumbleDrop = 10;
-        this.tileCount = 20;
-        this.tileSpan = 20;
+        this.gradientWidth = 20;
+        this.stripHeight = 20;
         this.fadeFrames = 15;
-        this.tileSizeHalf = 10;
+        this.goalPanFrames = 10;
         this.startLives = 3;
         this.musicAvailable = true;
         this.soundAvailable = true;
@@ -1296,31 +1296,31 @@ public final class GameCore extends GameCanvas implements Runnable {
         int greenSpan = green2 - green1;
         int blueSpan = blue2 - blue1;
         int line = 0;
-        this.tilePixelW = this.mapRows;
-        this.tilePixelH = this.tilePixelW * this.tileSpan;
-        this.levelImages = new Image[this.tilePixelW];
+        this.gradientStrips = this.mapRows;
+        this.gradientLines = this.gradientStrips * this.stripHeight;
+        this.gradientImages = new Image[this.gradientStrips];
 
-        for (int imageIndex = 0; imageIndex < this.tilePixelW; imageIndex++) {
-            this.levelImages[imageIndex] = null;
-            this.levelImages[imageIndex] = Image.createImage(this.tileCount, this.tileSpan);
-            Graphics graphics = this.levelImages[imageIndex].getGraphics();
+        for (int imageIndex = 0; imageIndex < this.gradientStrips; imageIndex++) {
+            this.gradientImages[imageIndex] = null;
+            this.gradientImages[imageIndex] = Image.createImage(this.gradientWidth, this.stripHeight);
+            Graphics graphics = this.gradientImages[imageIndex].getGraphics();
 
-            for (int y = 0; y < this.tileSpan; line++) {
-                int red = red1 + line * redSpan / this.tilePixelH;
+            for (int y = 0; y < this.stripHeight; line++) {
+                int red = red1 + line * redSpan / this.gradientLines;
                 if (red < 0) {
                     red = 0;
                 } else if (red > 255) {
                     red = 255;
                 }
 
-                int green = green1 + line * greenSpan / this.tilePixelH;
+                int green = green1 + line * greenSpan / this.gradientLines;
                 if (green < 0) {
                     green = 0;
                 } else if (green > 255) {
                     green = 255;
                 }
 
-                int blue = blue1 + line * blueSpan / this.tilePixelH;
+                int blue = blue1 + line * blueSpan / this.gradientLines;
                 if (blue < 0) {
                     blue = 0;
                 } else if (blue > 255) {
@@ -1328,7 +1328,7 @@ public final class GameCore extends GameCanvas implements Runnable {
                 }
 
                 graphics.setColor(red, green, blue);
-                graphics.drawLine(0, y, this.tileCount, y);
+                graphics.drawLine(0, y, this.gradientWidth, y);
                 y++;
             }
         }
@@ -1479,7 +1479,7 @@ public final class GameCore extends GameCanvas implements Runnable {
         this.trapTimes = new long[timerCount];
         // These ranges come from the player's stats, so slot 0 must hold the player.
         this.walkerSight = this.spriteArray[0][7] << 2;
-        this.shooterSight = this.screenW - this.halfScreenW;
+        this.shooterSight = this.screenW - this.camMarginX;
         this.sightHeight = this.spriteArray[0][8];
         this.maxHealth = this.spriteArray[0][11];
         // buildOccupancy needs the final positions of the static objects.
@@ -1567,7 +1567,7 @@ public final class GameCore extends GameCanvas implements Runnable {
         TextMenu.scrollBy(1);
         this.loadLevelSprites();
         TextMenu.scrollBy(1);
-        if (this.difficulty == 1) {
+        if (this.backgroundDetail == 1) {
             this.makeGradientImages(this.levelData[0][1], this.levelData[1][1], this.levelData[2][1], this.levelData[0][2], this.levelData[1][2], this.levelData[2][2]);
         }
 
@@ -1771,9 +1771,9 @@ public final class GameCore extends GameCanvas implements Runnable {
     private void easeCameraX() {
         int target;
         if (this.spriteArray[0][6] == 1) {
-            target = this.spriteArray[0][3] - this.halfScreenW;
+            target = this.spriteArray[0][3] - this.camMarginX;
         } else {
-            target = this.spriteArray[0][3] - (this.screenW - this.halfScreenW);
+            target = this.spriteArray[0][3] - (this.screenW - this.camMarginX);
         }
 
         if (target < 0) {
@@ -1924,11 +1924,11 @@ public final class GameCore extends GameCanvas implements Runnable {
             return;
         }
 
-        // Settings are read in the reverse of the written order: saved stage, difficulty, reached
-        // stage, sound flag.
+        // Settings are read in the reverse of the written order: saved stage, background detail,
+        // reached stage, sound flag.
         if (TextMenu.loadRecord("NLOPTI", 7)) {
             this.savedStage = TextMenu.readShort(1);
-            this.difficulty = TextMenu.readShort(1);
+            this.backgroundDetail = TextMenu.readShort(1);
             this.stageLevel = TextMenu.readShort(1);
             this.soundEnabled = TextMenu.readBoolean();
             TextMenu.resetBuffer();
@@ -1939,7 +1939,7 @@ public final class GameCore extends GameCanvas implements Runnable {
         // first menu use the shorter root list.
         this.soundEnabled = true;
         this.stageLevel = 1;
-        this.difficulty = this.detailLevels - 1;
+        this.backgroundDetail = this.detailLevels - 1;
         this.savedStage = 0;
         this.saveState(true, false);
         this.needsMenuReset = true;
@@ -1978,7 +1978,7 @@ public final class GameCore extends GameCanvas implements Runnable {
             // The reached stage saved is the larger of the current and the stored one, so progress
             // is never lowered.
             TextMenu.appendBytes(TextMenu.shortToBytes(this.stage > this.stageLevel ? this.stage : this.stageLevel));
-            TextMenu.appendBytes(TextMenu.shortToBytes(this.difficulty));
+            TextMenu.appendBytes(TextMenu.shortToBytes(this.backgroundDetail));
             TextMenu.appendBytes(TextMenu.shortToBytes(this.savedStage));
             TextMenu.saveRecord("NLOPTI");
             TextMenu.resetBuffer();
@@ -2018,8 +2018,8 @@ public final class GameCore extends GameCanvas implements Runnable {
         this.screenMidX = this.screenW >> 1;
         this.screenH = this.getHeight();
         this.screenMidY = this.screenH >> 1;
-        this.halfScreenW = this.screenW / 5;
-        this.halfScreenH = this.screenH / 5;
+        this.camMarginX = this.screenW / 5;
+        this.camMarginY = this.screenH / 5;
         this.visibleCols = this.screenW / this.tileStepX + 2;
         this.visibleRows = this.screenH / this.rowPixelH + 2;
         this.bonusStepX = this.lifeStepX = this.screenMidX / this.fadeFrames;
@@ -2030,7 +2030,7 @@ public final class GameCore extends GameCanvas implements Runnable {
         this.hopStepX = 8 * uiScale;
         // Frames for the death rise to cross the screen, plus slack: a 208 pixel screen with a 41
         // pixel margin and fallStep 5 gives 167 / 5 + 2 + 10 = 45.
-        this.deathRiseFrames = (this.screenH - this.halfScreenH) / this.fallStep + 2 + this.deathRiseSlack;
+        this.deathRiseFrames = (this.screenH - this.camMarginY) / this.fallStep + 2 + this.deathRiseSlack;
         TextMenu.initialize(this, this.screenW, this.screenH);
         // savedImage is an outlined copy of the font for the loading and result screens;
         // titleImage keeps the original, and the two are swapped into TextMenu.fontImage.
@@ -2176,7 +2176,7 @@ public final class GameCore extends GameCanvas implements Runnable {
 
         // Only background style 2 loads a stage image: one image for the early stages and another
         // for the next group.
-        if (this.difficulty == 2) {
+        if (this.backgroundDetail == 2) {
             try {
                 if (level <= this.firstBgStage) {
                     this.bgImageA = Image.createImage("/f1.png");
@@ -2874,9 +2874,9 @@ public final class GameCore extends GameCanvas implements Runnable {
 
         int target;
         if (this.spriteArray[0][5] == 2) {
-            target = this.spriteArray[0][4] - this.halfScreenH;
+            target = this.spriteArray[0][4] - this.camMarginY;
         } else {
-            target = this.spriteArray[0][4] - (this.screenH - this.halfScreenH);
+            target = this.spriteArray[0][4] - (this.screenH - this.camMarginY);
         }
 
         if (target < 0) {
@@ -3102,9 +3102,9 @@ public final class GameCore extends GameCanvas implements Runnable {
     /**
      * After the flash frames the collected icon drifts right and up; at fadeFrames it joins
      * bonusList. When the last bonus arrives, the pan step to the goal is computed, for example a
-     * goal 300 pixels right of centre with tileSizeHalf 10 gives 30 pixels per frame.
+     * goal 300 pixels right of centre with goalPanFrames 10 gives 30 pixels per frame.
      */
-    private void updateScoreFlash() {
+    private void updateBonusFlash() {
         if (this.flashTimer >= 3) {
             this.bonusX += this.bonusStepX;
             this.bonusY -= this.bonusStepY;
@@ -3117,8 +3117,8 @@ public final class GameCore extends GameCanvas implements Runnable {
             this.bonusCount++;
             if (this.bonusCount == this.bonusTotal) {
                 this.bonusDone = true;
-                this.finalCamX = (this.goalX - this.camX - this.screenMidX) / this.tileSizeHalf;
-                this.finalCamY = (this.goalY - this.camY - this.screenMidY) / this.tileSizeHalf;
+                this.panStepX = (this.goalX - this.camX - this.screenMidX) / this.goalPanFrames;
+                this.panStepY = (this.goalY - this.camY - this.screenMidY) / this.goalPanFrames;
             }
         }
 
@@ -3318,7 +3318,7 @@ public final class GameCore extends GameCanvas implements Runnable {
             graphics.setColor(-16777216);
             graphics.fillRect(0, 0, this.screenW, this.screenH);
         } else {
-            switch (this.difficulty) {
+            switch (this.backgroundDetail) {
                 case 0:
                     graphics.setColor(-5635841);
                     graphics.fillRect(0, 0, this.screenW, this.screenH);
@@ -3344,8 +3344,8 @@ public final class GameCore extends GameCanvas implements Runnable {
                 for (int column = 0; column < this.visibleCols; column++) {
                     if (column + this.tileCamX < this.mapGrid[0].length) {
                         // Style 1 draws the row's gradient strip under each tile.
-                        if (this.difficulty == 1 && this.stage <= this.darkStageMax) {
-                            graphics.drawImage(this.levelImages[row + this.tileCamY], offsetX + column * this.tileStepX, offsetY + row * this.rowPixelH, 20);
+                        if (this.backgroundDetail == 1 && this.stage <= this.darkStageMax) {
+                            graphics.drawImage(this.gradientImages[row + this.tileCamY], offsetX + column * this.tileStepX, offsetY + row * this.rowPixelH, 20);
                         }
 
                         this.drawTile(graphics, this.mapGrid[row + this.tileCamY][column + this.tileCamX], offsetX + column * this.tileStepX, offsetY + row * this.rowPixelH);
@@ -3800,15 +3800,15 @@ public final class GameCore extends GameCanvas implements Runnable {
         }
 
         if (this.spriteArray[0][6] == 1) {
-            this.camX = this.spriteArray[0][3] - this.halfScreenW;
+            this.camX = this.spriteArray[0][3] - this.camMarginX;
         } else {
-            this.camX = this.spriteArray[0][3] - (this.screenW - this.halfScreenW);
+            this.camX = this.spriteArray[0][3] - (this.screenW - this.camMarginX);
         }
 
         if (this.spriteArray[0][5] == 8) {
             this.camY -= this.fallStep;
         } else {
-            this.camY = this.spriteArray[0][4] - this.screenH + this.halfScreenH;
+            this.camY = this.spriteArray[0][4] - this.screenH + this.camMarginY;
         }
 
         if (this.camX < 0) {
@@ -3955,11 +3955,11 @@ public final class GameCore extends GameCanvas implements Runnable {
 
                 if (this.bonusDone) {
                     // Pan the view towards the goal once every bonus is collected.
-                    if (this.panFrame <= this.tileSizeHalf) {
-                        this.scrollView(this.finalCamX, this.finalCamY);
+                    if (this.panFrame <= this.goalPanFrames) {
+                        this.scrollView(this.panStepX, this.panStepY);
                     }
 
-                    if (this.panFrame == this.tileSizeHalf + 3) {
+                    if (this.panFrame == this.goalPanFrames + 3) {
                         this.bonusDone = false;
                         this.panFrame = 0;
                     }
@@ -3990,7 +3990,7 @@ public final class GameCore extends GameCanvas implements Runnable {
                     }
 
                     if (this.bonusFlash) {
-                        this.updateScoreFlash();
+                        this.updateBonusFlash();
                     }
 
                     this.checkHazards();
@@ -4142,7 +4142,7 @@ public final class GameCore extends GameCanvas implements Runnable {
                 this.menuTable[10][1] = 2;
                 // falls through
             case 3:
-                this.menuTable[10][2] = (byte) this.difficulty;
+                this.menuTable[10][2] = (byte) this.backgroundDetail;
                 break;
             default:
                 break;

@@ -1388,7 +1388,7 @@ public final class TextMenu {
                     }
                     if(action == 10)
                     {
-                        game.difficulty = menuData[action][2];
+                        game.backgroundDetail = menuData[action][2];
                         game.saveState(true, false);
                     }
                     break;

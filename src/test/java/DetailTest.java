@@ -11,7 +11,7 @@ import org.junit.Test;
 public class DetailTest {
     private static void setDetail(int detail) {
         Handset.choose(6);
-        while (Handset.game().difficulty != detail) {
+        while (Handset.game().backgroundDetail != detail) {
             Handset.toggle(10);
         }
         Handset.menu(Handset.POUND);
@@ -47,7 +47,7 @@ public class DetailTest {
 
         setDetail(0);
         Handset.newGame();
-        assertNull(Handset.game().levelImages);
+        assertNull(Handset.game().gradientImages);
         assertEquals(0xaa00ff, Handset.pixel(100, 40));
         backToMenu();
 
@@ -55,10 +55,10 @@ public class DetailTest {
         Handset.newGame();
         Handset.awaitSteadyView();
         game = Handset.game();
-        assertEquals(game.mapRows, game.levelImages.length);
+        assertEquals(game.mapRows, game.gradientImages.length);
         int row = (40 + game.camY) / 20;
         int[] strip = new int[1];
-        Image image = game.levelImages[row];
+        Image image = game.gradientImages[row];
         image.getRGB(strip, 0, 1, 0, (40 + game.camY) % 20, 1, 1);
         assertEquals(strip[0] & 0xffffff, Handset.pixel(100, 40));
         backToMenu();

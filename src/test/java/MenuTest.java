@@ -80,10 +80,10 @@ public class MenuTest {
         Handset.toggle(9);
         assertEquals(vibration ? 1 : 0, Handset.record("NLOPTI")[0]);
 
-        int detail = Handset.game().difficulty;
+        int detail = Handset.game().backgroundDetail;
         for (int i = 1; i <= 3; i++) {
             Handset.toggle(10);
-            assertEquals((detail + i) % 3, Handset.game().difficulty);
+            assertEquals((detail + i) % 3, Handset.game().backgroundDetail);
             assertEquals((detail + i) % 3, Handset.shortAt(Handset.record("NLOPTI"), 3));
         }
         toRoot();

@@ -12,7 +12,7 @@ public class SettingsTest {
         Handset.toggle(9);
         Handset.toggle(10);
         assertFalse(first.soundEnabled);
-        assertEquals(0, first.difficulty);
+        assertEquals(0, first.backgroundDetail);
         Handset.menu(Handset.POUND);
         Handset.newGame();
         Handset.pause();
@@ -25,7 +25,7 @@ public class SettingsTest {
         Handset.toMainMenu(Handset.RIGHT);
         GameCore game = Handset.game();
         assertFalse("vibration stays off", game.soundEnabled);
-        assertEquals("the detail stays low", 0, game.difficulty);
+        assertEquals("the detail stays low", 0, game.backgroundDetail);
         assertEquals(1, game.stageLevel);
         assertEquals(1, game.savedStage);
         assertEquals("the menu shows them", 1, game.menuTable[9][2]);
