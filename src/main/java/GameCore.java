@@ -52,7 +52,7 @@ public final class GameCore extends GameCanvas implements Runnable {
      * Screen width in columns plus two, for the same reason as visibleRows.
      */
     int visibleCols;
-    int stageLevel;
+    int reachedStage;
     /**
      * Number of gradient strips made by makeGradientImages, one per map row.
      */
@@ -88,7 +88,7 @@ public final class GameCore extends GameCanvas implements Runnable {
      * Pause menu description handed to TextMenu.setupMenu; showMainMenu writes the current sound
      * flag into row 6, index 2.
      */
-    byte[][] animTable;
+    byte[][] pauseMenuTable;
     boolean quitRequested;
     /**
      * Frame counter for the pan towards the goal, reset after goalPanFrames plus three frames.
@@ -137,7 +137,7 @@ public final class GameCore extends GameCanvas implements Runnable {
      * Horizontal distance doHop moves per frame (8 * uiScale).
      */
     int hopStepX;
-    boolean DEBUG;
+    boolean debug;
     /**
      * Per-frame horizontal drift of the life icon in the pickup wipe: half the screen width over
      * fadeFrames.
@@ -185,7 +185,7 @@ public final class GameCore extends GameCanvas implements Runnable {
      * Number of sprite entries in the current stage block, derived in loadLevel from the position
      * of its first zero marker.
      */
-    int stageLeftPad;
+    int stageSprites;
     /**
      * Modulus of the random roll that decides whether an enemy hit lands early in applyDamage.
      */
@@ -211,8 +211,8 @@ public final class GameCore extends GameCanvas implements Runnable {
      * shifts it up one row per call.
      */
     int[] recentStages;
-    Image titleImage;
-    Image savedImage;
+    Image plainFont;
+    Image outlinedFont;
     Image bgImageA;
     Image bgImageB;
     int bgHeight;
@@ -228,7 +228,7 @@ public final class GameCore extends GameCanvas implements Runnable {
      */
     boolean invincible;
     /**
-     * Cheat flag: offers every counted stage in the stage menu and enables the fireDir frame
+     * Cheat flag: offers every counted stage in the stage menu and enables the frame
      * override keys.
      */
     boolean allStagesOpen;
@@ -267,7 +267,7 @@ public final class GameCore extends GameCanvas implements Runnable {
      */
     boolean descending;
     int landingX;
-    Image[] hudImages;
+    Image[] tileImages;
     Image[] unitImages;
     /**
      * While true, keyPressed treats the first key after the title fade as the sound on/off choice,
@@ -302,7 +302,7 @@ public final class GameCore extends GameCanvas implements Runnable {
      * Id of the menu music track; playSound ignores ids at or above it, so only lower ids are
      * sound effects.
      */
-    static int soundLevel;
+    static int menuTrack;
     /**
      * Time of the last enemy shot; it is one shared timestamp, so every shooter waits three
      * seconds after any shot.
@@ -353,9 +353,9 @@ public final class GameCore extends GameCanvas implements Runnable {
     int healthBarFull;
     /**
      * Number of complete stage blocks in the "ll" resource, counted by countStages; the last stage
-     * is the one where unlockedStages equals stage.
+     * is the one where stageCount equals stage.
      */
-    int unlockedStages;
+    int stageCount;
     /**
      * Stages up to this number use tile set 0 and the coloured backgrounds; later ones use tile
      * set 1 on black.
@@ -364,9 +364,9 @@ public final class GameCore extends GameCanvas implements Runnable {
     int firstBgStage;
     int secondBgStage;
     /**
-     * Upper bound of the fireDir frame override before it wraps to 0.
+     * Upper bound of frameOverride before it wraps to 0.
      */
-    int fireHoldMax;
+    int frameOverrideMax;
     /**
      * Length in frames of the pickup wipe and the bonus flash.
      */
@@ -400,7 +400,7 @@ public final class GameCore extends GameCanvas implements Runnable {
      * Free camera mode toggled by the star key: the simulation pauses and the numeric keys move
      * the view instead.
      */
-    boolean paletteMode;
+    boolean freeCamera;
     /**
      * Per sprite type: field 0 is the base frame, 1 to 4 are pixel sizes and steps (scaled), 5 and
      * 6 are health and damage, and for each state s the fields (s << 1) + 7 and (s << 1) + 8 give
@@ -413,7 +413,7 @@ public final class GameCore extends GameCanvas implements Runnable {
      * When non-negative, drawSprites shows base frame plus this value for every sprite instead of
      * the animated frame; -1 turns the override off.
      */
-    int fireDir;
+    int frameOverride;
     /**
      * 0 or 1; selects the tile, collision and image resources and a few slope rules.
      */
@@ -579,8 +579,8 @@ public final class GameCore extends GameCanvas implements Runnable {
      * Width given to each new projectile.
      */
     int shotWidth;
-    Image creditBgA;
-    Image creditBgB;
+    Image loadingBackdrop;
+    Image loadingPortrait;
     boolean loading;
     int softKeyOffset;
     boolean musicAvailable;
@@ -590,7 +590,7 @@ public final class GameCore extends GameCanvas implements Runnable {
     static {
         // Default scale; the credits cheat toggles it between 1 and 2 at run time.
         uiScale = 1;
-        soundLevel = 11;
+        menuTrack = 11;
     }
 
     /**
@@ -631,7 +631,7 @@ public final class GameCore extends GameCanvas implements Runnable {
            {1, 24, 1},
            {1, 25, 1},
         };
-        this.animTable = new byte[][] {
+        this.pauseMenuTable = new byte[][] {
            {0, -1, 5, 0, 7, 6, 10, 11, 12},
            {0, -1, 2, 11, 5},
            {0, -1, 2, 12, 5},
@@ -651,10 +651,10 @@ public final class GameCore extends GameCanvas implements Runnable {
         this.backgroundDetail = 2;
         this.lastKey = 0;
         this.camStep = 15 * uiScale;
-        this.fireDir = -1;
-        this.fireHoldMax = 59;
+        this.frameOverride = -1;
+        this.frameOverrideMax = 59;
         this.stage = 1;
-        this.stageLevel = 1;
+        this.reachedStage = 1;
         this.tileRowCount = 90;
         this.tileW = 4;
         this.tileH = 5;
@@ -1273,7 +1273,7 @@ public final class GameCore extends GameCanvas implements Runnable {
 
                 pos++;
                 if (markers == 2) {
-                    this.unlockedStages++;
+                    this.stageCount++;
                     markers = 0;
                     // After a block's second marker, skip the next block's three header triples so
                     // zeros in them are not taken for markers.
@@ -1349,12 +1349,12 @@ public final class GameCore extends GameCanvas implements Runnable {
             last = 4;
         }
 
-        this.hudImages = new Image[this.tileImageCount];
+        this.tileImages = new Image[this.tileImageCount];
 
         for (int index = first; index < last; index++) {
             try {
-                this.hudImages[index] = TextMenu.loadImage("l" + index);
-                this.hudImages[index] = makeScaledImage(this.hudImages[index]);
+                this.tileImages[index] = TextMenu.loadImage("l" + index);
+                this.tileImages[index] = makeScaledImage(this.tileImages[index]);
             } catch (Exception e) {
             }
         }
@@ -1516,11 +1516,11 @@ public final class GameCore extends GameCanvas implements Runnable {
                             // Counts the sprite triples between the block's header and its first
                             // marker: with stageStart 0 and a marker at 21, pos is 23 and (23 -
                             // 11) / 3 gives 4 sprites.
-                            this.stageLeftPad = (pos - stageStart - 11) / 3;
+                            this.stageSprites = (pos - stageStart - 11) / 3;
                         } else if (markers == 2) {
                             // Counts the map-block triples between the two markers: a second
                             // marker at 33 gives (35 - 14 - 12) / 3 = 3 blocks.
-                            this.extraRows = (pos - stageStart - 14 - this.stageLeftPad * 3) / 3;
+                            this.extraRows = (pos - stageStart - 14 - this.stageSprites * 3) / 3;
                             break;
                         }
                     }
@@ -1542,7 +1542,7 @@ public final class GameCore extends GameCanvas implements Runnable {
 
         // Three header rows, the sprites, the first marker and the map blocks; the second marker
         // is left out.
-        this.levelRows = 4 + this.stageLeftPad + this.extraRows;
+        this.levelRows = 4 + this.stageSprites + this.extraRows;
         byte[] rows = TextMenu.readResource("ll", stageStart, this.levelRows * 3);
         TextMenu.scrollBy(1);
         this.levelData = new byte[3][this.levelRows];
@@ -1595,7 +1595,7 @@ public final class GameCore extends GameCanvas implements Runnable {
         try {
             this.mapGrid = new byte[this.mapRows][this.mapCols];
 
-            for (int block = 4 + this.stageLeftPad; block < this.levelData[0].length; block++) {
+            for (int block = 4 + this.stageSprites; block < this.levelData[0].length; block++) {
                 for (int blockRow = 0; blockRow < this.tileH; blockRow++) {
                     if (this.levelData[1][block] + blockRow < this.mapGrid.length && this.levelData[1][block] + blockRow >= 0) {
                         for (int blockColumn = 0; blockColumn < this.tileW; blockColumn++) {
@@ -1929,7 +1929,7 @@ public final class GameCore extends GameCanvas implements Runnable {
         if (TextMenu.loadRecord("NLOPTI", 7)) {
             this.savedStage = TextMenu.readShort(1);
             this.backgroundDetail = TextMenu.readShort(1);
-            this.stageLevel = TextMenu.readShort(1);
+            this.reachedStage = TextMenu.readShort(1);
             this.soundEnabled = TextMenu.readBoolean();
             TextMenu.resetBuffer();
             return;
@@ -1938,7 +1938,7 @@ public final class GameCore extends GameCanvas implements Runnable {
         // Without a settings record the defaults are saved at once, and needsMenuReset makes the
         // first menu use the shorter root list.
         this.soundEnabled = true;
-        this.stageLevel = 1;
+        this.reachedStage = 1;
         this.backgroundDetail = this.detailLevels - 1;
         this.savedStage = 0;
         this.saveState(true, false);
@@ -1977,7 +1977,7 @@ public final class GameCore extends GameCanvas implements Runnable {
             TextMenu.appendBytes(TextMenu.booleanToBytes(this.soundEnabled));
             // The reached stage saved is the larger of the current and the stored one, so progress
             // is never lowered.
-            TextMenu.appendBytes(TextMenu.shortToBytes(this.stage > this.stageLevel ? this.stage : this.stageLevel));
+            TextMenu.appendBytes(TextMenu.shortToBytes(this.stage > this.reachedStage ? this.stage : this.reachedStage));
             TextMenu.appendBytes(TextMenu.shortToBytes(this.backgroundDetail));
             TextMenu.appendBytes(TextMenu.shortToBytes(this.savedStage));
             TextMenu.saveRecord("NLOPTI");
@@ -2032,10 +2032,10 @@ public final class GameCore extends GameCanvas implements Runnable {
         // pixel margin and fallStep 5 gives 167 / 5 + 2 + 10 = 45.
         this.deathRiseFrames = (this.screenH - this.camMarginY) / this.fallStep + 2 + this.deathRiseSlack;
         TextMenu.initialize(this, this.screenW, this.screenH);
-        // savedImage is an outlined copy of the font for the loading and result screens;
-        // titleImage keeps the original, and the two are swapped into TextMenu.fontImage.
-        this.savedImage = makeOutlined(TextMenu.fontImage);
-        this.titleImage = TextMenu.fontImage;
+        // outlinedFont is an outlined copy of the font for the loading and result screens;
+        // plainFont keeps the original, and the two are swapped into TextMenu.fontImage.
+        this.outlinedFont = makeOutlined(TextMenu.fontImage);
+        this.plainFont = TextMenu.fontImage;
         this.version = MainMidlet.instance.getAppProperty("MIDlet-Version");
         this.loadObjectTable();
         this.countStages();
@@ -2166,11 +2166,11 @@ public final class GameCore extends GameCanvas implements Runnable {
         }
 
         this.screenState = 2;
-        TextMenu.fontImage = this.savedImage;
+        TextMenu.fontImage = this.outlinedFont;
 
         try {
-            this.creditBgA = Image.createImage("/z1.png");
-            this.creditBgB = Image.createImage("/z2.png");
+            this.loadingBackdrop = Image.createImage("/z1.png");
+            this.loadingPortrait = Image.createImage("/z2.png");
         } catch (Exception ignored) {
         }
 
@@ -2196,7 +2196,7 @@ public final class GameCore extends GameCanvas implements Runnable {
             }
         }
 
-        TextMenu.setupHeader(15, 0, this.screenMidX >> 2, this.screenMidY, this.screenW - (this.screenMidX >> 1), 10, this.creditBgA, this.creditBgB, this.textTable[0][6]);
+        TextMenu.setupHeader(15, 0, this.screenMidX >> 2, this.screenMidY, this.screenW - (this.screenMidX >> 1), 10, this.loadingBackdrop, this.loadingPortrait, this.textTable[0][6]);
         TextMenu.scrollBy(1);
         this.loadCollisionTable();
         TextMenu.scrollBy(1);
@@ -2212,10 +2212,10 @@ public final class GameCore extends GameCanvas implements Runnable {
         TextMenu.scrollBy(1);
         this.loadUnitImages(false);
         TextMenu.scrollBy(1);
-        this.creditBgB = null;
-        this.creditBgA = null;
+        this.loadingPortrait = null;
+        this.loadingBackdrop = null;
         TextMenu.resetHeader();
-        TextMenu.fontImage = this.titleImage;
+        TextMenu.fontImage = this.plainFont;
         this.screenState = 1;
 
         try {
@@ -2381,7 +2381,7 @@ public final class GameCore extends GameCanvas implements Runnable {
         switch (this.lastKey) {
             case -62:
             case 54:
-                if (this.paletteMode) {
+                if (this.freeCamera) {
                     this.scrollView(this.camStep, 0);
                     return;
                 }
@@ -2411,7 +2411,7 @@ public final class GameCore extends GameCanvas implements Runnable {
                 return;
             case -61:
             case 52:
-                if (this.paletteMode) {
+                if (this.freeCamera) {
                     this.scrollView(-this.camStep, 0);
                     return;
                 }
@@ -2438,7 +2438,7 @@ public final class GameCore extends GameCanvas implements Runnable {
                 return;
             case -60:
             case 56:
-                if (this.paletteMode) {
+                if (this.freeCamera) {
                     this.scrollView(0, this.camStep);
                     return;
                 }
@@ -2471,7 +2471,7 @@ public final class GameCore extends GameCanvas implements Runnable {
                 return;
             case -59:
             case 50:
-                if (this.paletteMode) {
+                if (this.freeCamera) {
                     this.scrollView(0, -this.camStep);
                     return;
                 }
@@ -2516,8 +2516,8 @@ public final class GameCore extends GameCanvas implements Runnable {
             case -26:
             case -1:
             case 53:
-                if (this.paletteMode) {
-                    this.paletteMode = !this.paletteMode;
+                if (this.freeCamera) {
+                    this.freeCamera = !this.freeCamera;
                     this.lastKey = 0;
                     return;
                 }
@@ -2526,7 +2526,7 @@ public final class GameCore extends GameCanvas implements Runnable {
                 // main menu.
                 if (this.gameOver) {
                     this.gameOver = false;
-                    TextMenu.fontImage = this.titleImage;
+                    TextMenu.fontImage = this.plainFont;
                     this.running = false;
                     this.creditsMode = true;
                     this.screenState = 5;
@@ -2542,10 +2542,10 @@ public final class GameCore extends GameCanvas implements Runnable {
                 // After a finished stage, select loads the next stage, saves settings when it
                 // raises the reached stage, and autosaves the new stage.
                 if (this.levelDone) {
-                    if (this.unlockedStages > this.stage) {
+                    if (this.stageCount > this.stage) {
                         this.stage++;
-                        if (this.stage > this.stageLevel) {
-                            this.stageLevel = this.stage;
+                        if (this.stage > this.reachedStage) {
+                            this.reachedStage = this.stage;
                             this.saveState(true, false);
                         }
 
@@ -2556,7 +2556,7 @@ public final class GameCore extends GameCanvas implements Runnable {
                     }
 
                     this.levelDone = false;
-                    TextMenu.fontImage = this.titleImage;
+                    TextMenu.fontImage = this.plainFont;
                     resumeSound();
                     return;
                 }
@@ -2586,46 +2586,46 @@ public final class GameCore extends GameCanvas implements Runnable {
                 this.running = false;
                 return;
             case 42:
-                this.paletteMode = !this.paletteMode;
+                this.freeCamera = !this.freeCamera;
                 this.lastKey = 0;
                 return;
             case 48:
                 return;
             case 49:
-                if (this.paletteMode) {
+                if (this.freeCamera) {
                     this.scrollView(-this.camStep, -this.camStep);
                     return;
                 }
 
-                // With the cheat on, key 1 steps the frame override up to fireHoldMax and then
+                // With the cheat on, key 1 steps the frame override up to frameOverrideMax and then
                 // wraps to 0.
                 if (this.allStagesOpen) {
-                    if (this.fireDir < this.fireHoldMax) {
-                        this.fireDir++;
+                    if (this.frameOverride < this.frameOverrideMax) {
+                        this.frameOverride++;
                         break;
                     }
 
-                    this.fireDir = 0;
+                    this.frameOverride = 0;
                 }
                 return;
             case 51:
-                if (this.paletteMode) {
+                if (this.freeCamera) {
                     this.scrollView(this.camStep, -this.camStep);
                     return;
                 }
 
                 if (this.allStagesOpen) {
-                    this.fireDir = -1;
+                    this.frameOverride = -1;
                 }
                 return;
             case 55:
-                if (this.paletteMode) {
+                if (this.freeCamera) {
                     this.scrollView(-this.camStep, this.camStep);
                     return;
                 }
                 break;
             case 57:
-                if (this.paletteMode) {
+                if (this.freeCamera) {
                     this.scrollView(this.camStep, this.camStep);
                     return;
                 }
@@ -3170,7 +3170,7 @@ public final class GameCore extends GameCanvas implements Runnable {
                     break;
                 case 1:
                     this.drawScene(graphics);
-                    if (this.DEBUG) {
+                    if (this.debug) {
                         graphics.setFont(this.hudFont);
                         graphics.setColor(-16777216);
                         graphics.drawString("P: " + this.renderMs, 0, 0, 20);
@@ -3233,7 +3233,7 @@ public final class GameCore extends GameCanvas implements Runnable {
             this.drawBonusList(graphics);
         }
 
-        if (this.paletteMode) {
+        if (this.freeCamera) {
             graphics.setClip(0, 0, this.screenW, this.screenH);
             graphics.setColor(-65536);
             graphics.drawRect(0, 0, this.screenW - 1, this.screenH - 1);
@@ -3385,7 +3385,7 @@ public final class GameCore extends GameCanvas implements Runnable {
         }
 
         graphics.setClip(x + this.collisionTable[4][id], y + this.collisionTable[5][id], this.collisionTable[2][id], this.collisionTable[3][id]);
-        graphics.drawImage(this.hudImages[this.collisionTable[10][id]], x - this.collisionTable[0][id] + this.collisionTable[4][id], y - this.collisionTable[1][id] + this.collisionTable[5][id], 20);
+        graphics.drawImage(this.tileImages[this.collisionTable[10][id]], x - this.collisionTable[0][id] + this.collisionTable[4][id], y - this.collisionTable[1][id] + this.collisionTable[5][id], 20);
         graphics.setClip(0, 0, this.screenW, this.screenH);
     }
 
@@ -3489,8 +3489,8 @@ public final class GameCore extends GameCanvas implements Runnable {
                     // Frame = base frame + state offset (field (state << 1) + 7) + the current
                     // animation frame.
                     int frame = anim[0] + anim[(sprite[5] << 1) + 7] + sprite[13];
-                    if (this.fireDir >= 0) {
-                        frame = anim[0] + this.fireDir;
+                    if (this.frameOverride >= 0) {
+                        frame = anim[0] + this.frameOverride;
                     }
 
                     int frameId = TextMenu.toUnsigned((byte) frame);
@@ -3683,13 +3683,13 @@ public final class GameCore extends GameCanvas implements Runnable {
                         playSound(4);
                     }
 
-                    if (this.unlockedStages > this.stage) {
+                    if (this.stageCount > this.stage) {
                         this.levelDone = true;
                     } else {
                         this.gameOver = true;
                     }
 
-                    TextMenu.fontImage = this.savedImage;
+                    TextMenu.fontImage = this.outlinedFont;
                     this.pushRecent();
                     this.lastKey = 0;
                 }
@@ -3965,7 +3965,7 @@ public final class GameCore extends GameCanvas implements Runnable {
                     }
 
                     this.panFrame++;
-                } else if (!this.paletteMode && !this.levelDone && !this.gameOver && this.running) {
+                } else if (!this.freeCamera && !this.levelDone && !this.gameOver && this.running) {
                     // Update order matters: frames advance before movement, gravity runs before
                     // scripted player moves, and collisions see the positions of this frame.
                     this.updateFrames();
@@ -4036,7 +4036,7 @@ public final class GameCore extends GameCanvas implements Runnable {
         int[] highlight = {106};
         int width = this.screenW - 10;
         int top = this.screenMidY - 32;
-        TextMenu.setupMenu(this.animTable, this.textTable[2], 5, top, width, 64, 13, 3, -1, -16777216, this.menuImage, null, this.menuImageOver, highlight, true);
+        TextMenu.setupMenu(this.pauseMenuTable, this.textTable[2], 5, top, width, 64, 13, 3, -1, -16777216, this.menuImage, null, this.menuImageOver, highlight, true);
         int selecting = 1;
         // Setting selecting to 0 makes every choice end the loop after one pass; the continue
         // cases skip the final running = true.
@@ -4097,7 +4097,7 @@ public final class GameCore extends GameCanvas implements Runnable {
     private void showMainMenu() {
         this.inMenu = true;
         if (soundOn) {
-            playTrack(soundLevel, true);
+            playTrack(menuTrack, true);
         }
 
         if (this.menuImage == null) {
@@ -4116,9 +4116,9 @@ public final class GameCore extends GameCanvas implements Runnable {
 
         int stageTotal;
         if (this.allStagesOpen) {
-            stageTotal = this.unlockedStages;
+            stageTotal = this.stageCount;
         } else {
-            stageTotal = this.stageLevel;
+            stageTotal = this.reachedStage;
         }
 
         int item;
@@ -4131,7 +4131,7 @@ public final class GameCore extends GameCanvas implements Runnable {
         this.menuTable[3][2] = (byte) (stageTotal + 1);
         this.menuTable[3][item + 4] = 5;
         // The sound flag goes into both the main and pause menu tables.
-        this.menuTable[8][2] = this.animTable[6][2] = (byte) (soundOn ? 0 : 1);
+        this.menuTable[8][2] = this.pauseMenuTable[6][2] = (byte) (soundOn ? 0 : 1);
         this.menuTable[9][2] = (byte) (this.soundEnabled ? 0 : 1);
         switch (this.detailLevels) {
             case 1:
@@ -4153,7 +4153,7 @@ public final class GameCore extends GameCanvas implements Runnable {
         int top = this.screenH - height >> 1;
         int[] highlight = {106};
         String siteUrl = MainMidlet.instance.getAppProperty("SiteURL");
-        this.setMenuItemA();
+        this.setFullRootRow();
         if (this.resumeMode) {
             for (int index = 4; index < this.menuTable[0].length; index++) {
                 if (this.menuTable[0][index] == 7) {
@@ -4164,11 +4164,11 @@ public final class GameCore extends GameCanvas implements Runnable {
         }
 
         // The first menu after fresh settings, a menu with no saved stage to continue, or one in
-        // resume mode uses the shorter root row from setMenuItemB.
+        // resume mode uses the shorter root row from setShortRootRow.
         if (!this.needsMenuReset && !this.resumeMode && this.savedStage != 0) {
-            this.setMenuItemA();
+            this.setFullRootRow();
         } else {
-            this.setMenuItemB();
+            this.setShortRootRow();
             this.needsMenuReset = false;
         }
 
@@ -4264,19 +4264,19 @@ public final class GameCore extends GameCanvas implements Runnable {
                         this.allStagesOpen = !this.allStagesOpen;
                         if (this.allStagesOpen) {
                             int entry;
-                            for (entry = 0; entry < this.unlockedStages; entry++) {
+                            for (entry = 0; entry < this.stageCount; entry++) {
                                 this.menuTable[3][entry + 4] = (byte) (16 + entry);
                             }
 
-                            this.menuTable[3][2] = (byte) (this.unlockedStages + 1);
+                            this.menuTable[3][2] = (byte) (this.stageCount + 1);
                             this.menuTable[3][entry + 4] = 5;
                         } else {
                             int entry;
-                            for (entry = 0; entry < this.stageLevel; entry++) {
+                            for (entry = 0; entry < this.reachedStage; entry++) {
                                 this.menuTable[3][entry + 4] = (byte) (16 + entry);
                             }
 
-                            this.menuTable[3][2] = (byte) (this.stageLevel + 1);
+                            this.menuTable[3][2] = (byte) (this.reachedStage + 1);
                             this.menuTable[3][entry + 4] = 5;
                         }
                     }
@@ -4361,10 +4361,10 @@ public final class GameCore extends GameCanvas implements Runnable {
     }
 
     /**
-     * Ids at or above soundLevel are not effects and are ignored.
+     * Ids at or above menuTrack are not effects and are ignored.
      */
     private static void playSound(int id) {
-        if (id >= soundLevel) {
+        if (id >= menuTrack) {
             return;
         }
 
@@ -4380,7 +4380,7 @@ public final class GameCore extends GameCanvas implements Runnable {
     }
 
     /**
-     * Creates the player on first use; menu music always plays the soundLevel track.
+     * Creates the player on first use; menu music always plays the menuTrack track.
      */
     public static final void playTrack(int id, boolean menuMusic) {
         if (soundOn) {
@@ -4389,7 +4389,7 @@ public final class GameCore extends GameCanvas implements Runnable {
             }
 
             if (menuMusic) {
-                id = soundLevel;
+                id = menuTrack;
             }
 
             SoundManager.play(id);
@@ -4436,7 +4436,7 @@ public final class GameCore extends GameCanvas implements Runnable {
     /**
      * Restores the full root menu row with its count of 7 entries.
      */
-    private void setMenuItemA() {
+    private void setFullRootRow() {
         this.menuTable[0][2] = 7;
         this.menuTable[0][5] = 11;
         this.menuTable[0][6] = 7;
@@ -4449,7 +4449,7 @@ public final class GameCore extends GameCanvas implements Runnable {
     /**
      * Removes the root entry at index 5 by shifting indexes 6 to 10 left and sets the count to 6.
      */
-    private void setMenuItemB() {
+    private void setShortRootRow() {
         this.menuTable[0][2] = 6;
         this.menuTable[0][5] = this.menuTable[0][6];
         this.menuTable[0][6] = this.menuTable[0][7];

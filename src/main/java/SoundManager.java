@@ -78,7 +78,7 @@ public final class SoundManager implements Runnable {
    private static void load(int track) {
       stopPlayer();
       String path = new StringBuffer().append("/").append(track).append(".mid").toString();
-      if (track == GameCore.soundLevel) {
+      if (track == GameCore.menuTrack) {
          path = "/mm.mid";
       }
 

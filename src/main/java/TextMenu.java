@@ -1372,7 +1372,7 @@ public final class TextMenu {
                         if(menuData[action][2] == 0)
                         {
                             GameCore.soundOn = true;
-                            GameCore.playTrack(GameCore.soundLevel, true);
+                            GameCore.playTrack(GameCore.menuTrack, true);
                         } else
                         {
                             GameCore.soundOn = false;

@@ -31,7 +31,7 @@ public class BonusAndGoalTest {
         assertTrue(game.camX < camera);
 
         Handset.hold(Handset.LEFT, "the goal", () -> game.levelDone, 10000);
-        assertEquals(Handset.game().savedImage, TextMenu.fontImage);
+        assertEquals(Handset.game().outlinedFont, TextMenu.fontImage);
         assertFalse(game.gameOver);
     }
 }

@@ -12,7 +12,7 @@ public class FreeCameraTest {
         GameCore game = Handset.game();
         int[] player = Handset.player();
         Handset.press(Handset.STAR);
-        Handset.await("free camera", () -> game.paletteMode, 2000);
+        Handset.await("free camera", () -> game.freeCamera, 2000);
         int camX = game.camX;
         int camY = game.camY;
         Handset.game().keyPressed(Handset.RIGHT);
@@ -26,13 +26,13 @@ public class FreeCameraTest {
         assertEquals(Math.max(0, camY - game.camStep), game.camY);
 
         Handset.press(Handset.FIRE);
-        Handset.await("5 to leave", () -> !game.paletteMode, 2000);
+        Handset.await("5 to leave", () -> !game.freeCamera, 2000);
         assertEquals(0, player[5]);
         Handset.press(Handset.STAR);
-        Handset.await("free camera", () -> game.paletteMode, 2000);
+        Handset.await("free camera", () -> game.freeCamera, 2000);
         Handset.press(Handset.STAR);
-        Handset.await("* to leave", () -> !game.paletteMode, 2000);
+        Handset.await("* to leave", () -> !game.freeCamera, 2000);
         Handset.walkTo(70);
-        assertFalse(game.paletteMode);
+        assertFalse(game.freeCamera);
     }
 }

@@ -239,7 +239,7 @@ final class Handset {
 
     static void pause() {
         press(POUND);
-        await("the pause menu", () -> TextMenu.menuData == game().animTable && TextMenu.compactMode, 5000);
+        await("the pause menu", () -> TextMenu.menuData == game().pauseMenuTable && TextMenu.compactMode, 5000);
     }
 
     /** The About dialog's code that opens every stage. */
@@ -254,7 +254,7 @@ final class Handset {
 
     /** Starts a stage from the stage menu (with every stage open when needed). */
     static void playStage(int stage) {
-        if (!game().allStagesOpen && stage > game().stageLevel) {
+        if (!game().allStagesOpen && stage > game().reachedStage) {
             openAllStages();
         }
         choose(7);

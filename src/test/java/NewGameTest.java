@@ -10,9 +10,9 @@ public class NewGameTest {
         Handset.startToMenu(Handset.RIGHT);
         Handset.choose(4);
         Handset.choose(12);
-        Handset.await("the loading screen in the outlined font", () -> Handset.screen() == 2 && TextMenu.fontImage == Handset.game().savedImage, 5000);
+        Handset.await("the loading screen in the outlined font", () -> Handset.screen() == 2 && TextMenu.fontImage == Handset.game().outlinedFont, 5000);
         Handset.awaitPlay();
-        assertNull("the loading screen is released", Handset.game().creditBgA);
+        assertNull("the loading screen is released", Handset.game().loadingBackdrop);
         assertEquals(Handset.VERSION, Handset.game().version);
 
         GameCore game = Handset.game();

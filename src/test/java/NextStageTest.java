@@ -14,7 +14,7 @@ public class NextStageTest {
         Handset.frames(3);
         Handset.press(Handset.RIGHT);
         Handset.await("stage 8", () -> game.stage == 8 && !game.levelDone && Handset.screen() == 1, 10000);
-        assertEquals(8, game.stageLevel);
+        assertEquals(8, game.reachedStage);
         assertEquals("the reached stage is saved", 8, Handset.shortAt(Handset.record("NLOPTI"), 1));
         assertEquals(game.saveSize, Handset.record("GAME").length);
         assertEquals(16, game.mapCols);

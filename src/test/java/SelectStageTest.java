@@ -7,7 +7,7 @@ public class SelectStageTest {
     public void theStageMenuListsReachedStagesAndTheChosenOneStartsWithoutSpareLives() throws Exception {
         Handset.startToMenu(Handset.RIGHT);
         GameCore game = Handset.game();
-        assertEquals("every block of ll is a stage", 8, game.unlockedStages);
+        assertEquals("every block of ll is a stage", 8, game.stageCount);
         Handset.choose(7);
         assertEquals("Stage 1 and Back", 2, TextMenu.menuData[3][2]);
         assertEquals(16, TextMenu.menuData[3][4]);

@@ -26,7 +26,7 @@ public class SettingsTest {
         GameCore game = Handset.game();
         assertFalse("vibration stays off", game.soundEnabled);
         assertEquals("the detail stays low", 0, game.backgroundDetail);
-        assertEquals(1, game.stageLevel);
+        assertEquals(1, game.reachedStage);
         assertEquals(1, game.savedStage);
         assertEquals("the menu shows them", 1, game.menuTable[9][2]);
         assertEquals(0, game.menuTable[10][2]);

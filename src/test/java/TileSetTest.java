@@ -13,9 +13,9 @@ public class TileSetTest {
         assertEquals(1, game.tileSet);
         assertEquals(71, game.collisionTable[0].length);
         assertEquals(54, game.tileBits.length);
-        assertNull(game.hudImages[0]);
-        assertNotNull(game.hudImages[2]);
-        assertNotNull(game.hudImages[3]);
+        assertNull(game.tileImages[0]);
+        assertNotNull(game.tileImages[2]);
+        assertNotNull(game.tileImages[3]);
         Handset.awaitSteadyView();
         assertEquals("black behind the tiles", 0, Handset.pixel(100, 60));
         assertEquals("a floor tile drawn from sheet l2", 110 << 16 | 60 << 8 | 150, Handset.pixel(30, 9 * 20 + 15 - game.camY));
