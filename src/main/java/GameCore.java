@@ -2361,7 +2361,7 @@ public final class GameCore extends GameCanvas implements Runnable {
         int[] player = this.spriteArray[0];
         // While dying, only the quit keys work; they also reach the quit case below.
         if (player[5] == 8) {
-            if (this.lastKey != -4 && this.lastKey != 35) {
+            if (this.lastKey != -4 && this.lastKey != KEY_POUND) {
                 return;
             }
 
@@ -2380,7 +2380,7 @@ public final class GameCore extends GameCanvas implements Runnable {
 
         switch (this.lastKey) {
             case -62:
-            case 54:
+            case KEY_NUM6:
                 if (this.freeCamera) {
                     this.scrollView(this.camStep, 0);
                     return;
@@ -2410,7 +2410,7 @@ public final class GameCore extends GameCanvas implements Runnable {
                 }
                 return;
             case -61:
-            case 52:
+            case KEY_NUM4:
                 if (this.freeCamera) {
                     this.scrollView(-this.camStep, 0);
                     return;
@@ -2437,7 +2437,7 @@ public final class GameCore extends GameCanvas implements Runnable {
                 }
                 return;
             case -60:
-            case 56:
+            case KEY_NUM8:
                 if (this.freeCamera) {
                     this.scrollView(0, this.camStep);
                     return;
@@ -2470,7 +2470,7 @@ public final class GameCore extends GameCanvas implements Runnable {
                 }
                 return;
             case -59:
-            case 50:
+            case KEY_NUM2:
                 if (this.freeCamera) {
                     this.scrollView(0, -this.camStep);
                     return;
@@ -2515,7 +2515,7 @@ public final class GameCore extends GameCanvas implements Runnable {
                 return;
             case -26:
             case -1:
-            case 53:
+            case KEY_NUM5:
                 if (this.freeCamera) {
                     this.freeCamera = !this.freeCamera;
                     this.lastKey = 0;
@@ -2581,17 +2581,17 @@ public final class GameCore extends GameCanvas implements Runnable {
                 this.lastKey = 0;
                 return;
             case -4:
-            case 35:
+            case KEY_POUND:
                 this.quitRequested = true;
                 this.running = false;
                 return;
-            case 42:
+            case KEY_STAR:
                 this.freeCamera = !this.freeCamera;
                 this.lastKey = 0;
                 return;
-            case 48:
+            case KEY_NUM0:
                 return;
-            case 49:
+            case KEY_NUM1:
                 if (this.freeCamera) {
                     this.scrollView(-this.camStep, -this.camStep);
                     return;
@@ -2608,7 +2608,7 @@ public final class GameCore extends GameCanvas implements Runnable {
                     this.frameOverride = 0;
                 }
                 return;
-            case 51:
+            case KEY_NUM3:
                 if (this.freeCamera) {
                     this.scrollView(this.camStep, -this.camStep);
                     return;
@@ -2618,13 +2618,13 @@ public final class GameCore extends GameCanvas implements Runnable {
                     this.frameOverride = -1;
                 }
                 return;
-            case 55:
+            case KEY_NUM7:
                 if (this.freeCamera) {
                     this.scrollView(-this.camStep, this.camStep);
                     return;
                 }
                 break;
-            case 57:
+            case KEY_NUM9:
                 if (this.freeCamera) {
                     this.scrollView(this.camStep, this.camStep);
                     return;
@@ -2651,7 +2651,7 @@ public final class GameCore extends GameCanvas implements Runnable {
             switch (keyCode) {
                 case -62:
                 case -4:
-                case 54:
+                case KEY_NUM6:
                     soundOn = false;
                     this.awaitingKey = false;
                     keyCode = 0;
@@ -2659,7 +2659,7 @@ public final class GameCore extends GameCanvas implements Runnable {
                 case -61:
                 case -26:
                 case -1:
-                case 52:
+                case KEY_NUM4:
                     soundOn = true;
                     this.awaitingKey = false;
                     keyCode = 0;

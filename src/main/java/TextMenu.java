@@ -1,6 +1,7 @@
 import java.io.DataInputStream;
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -414,7 +415,7 @@ public final class TextMenu {
         long time = System.currentTimeMillis();
         if(time - keySeqTime > 1000L)
             keyState = 0;
-        if(keyState == 0 && key == 35) {
+        if(keyState == 0 && key == Canvas.KEY_POUND) {
             keySeqTime = time;
             keyState = 1;
             keyCode = 0;
@@ -423,17 +424,17 @@ public final class TextMenu {
         if(keyState == 1) {
             keySeqTime = time;
             switch(key) {
-            case 56: // '8'
+            case Canvas.KEY_NUM8:
                 keyState = 10;
                 keyCode = 0;
                 break;
 
-            case 49: // '1'
+            case Canvas.KEY_NUM1:
                 keyState = 12;
                 keyCode = 0;
                 break;
 
-            case 50: // '2'
+            case Canvas.KEY_NUM2:
                 keyState = 11;
                 keyCode = 0;
                 break;
@@ -444,7 +445,7 @@ public final class TextMenu {
             }
             return;
         }
-        if(keyState >= 10 && key == 53) {
+        if(keyState >= 10 && key == Canvas.KEY_NUM5) {
             keyFlags[keyState - 10] = true;
             keyState = 0;
         }
@@ -482,7 +483,7 @@ public final class TextMenu {
                     switch(keyCode)
                     {
                     case -60:
-                    case 56: // '8'
+                    case Canvas.KEY_NUM8:
                         if(currentIndex - firstIndex < pageCount && !atEnd)
                         {
                             currentIndex++;
@@ -495,13 +496,13 @@ public final class TextMenu {
                     case -26:
                     case -4:
                     case -1:
-                    case 53: // '5'
+                    case Canvas.KEY_NUM5:
                         keyCode = 0;
                         isRunning = false;
                         break;
 
                     case -59:
-                    case 50: // '2'
+                    case Canvas.KEY_NUM2:
                         if(currentIndex > firstIndex + 1)
                         {
                             currentIndex--;
@@ -583,7 +584,7 @@ public final class TextMenu {
         for(int idx = 0; idx < textChars.length; idx++) {
             switch(textChars[idx])
             {
-            case 13: // '\r'
+            case '\r':
                 setItem(lineIndex, curLineHeight, textStart, textEnd, align, lineWidth, -1, yPos);
                 if(lineIndex != 0 || markupMode) yPos += curLineHeight + lineGap;
                 lineIndex++;
@@ -595,9 +596,9 @@ public final class TextMenu {
                 idx++;
                 break;
 
-            case 32: // ' '
-            case 44: // ','
-            case 46: // '.'
+            case ' ':
+            case ',':
+            case '.':
                 breakIdx = idx; breakWidth = lineWidth;
             default:
                 if(lineWidth + glyphAdvance(textChars[idx]) > textWidth)
@@ -632,15 +633,15 @@ public final class TextMenu {
                 }
                 break;
 
-            case 91: // '['
+            case '[':
                 align = 0;
                 break;
 
-            case 93: // ']'
+            case ']':
                 align = 2;
                 break;
 
-            case 123: // '{'
+            case '{':
                 if(lineWidth > 0)
                     setItem(lineIndex, curLineHeight, textStart, textEnd, align, lineWidth, -1, yPos);
                 yPos += curLineHeight + lineGap;
@@ -652,11 +653,11 @@ public final class TextMenu {
                 setItem(lineIndex, curLineHeight, -1, -1, align, 0, -1, yPos);
                 break;
 
-            case 124: // '|'
+            case '|':
                 align = 1;
                 break;
 
-            case 125: // '}'
+            case '}':
                 if(lineWidth > 0) setItem(lineIndex, curLineHeight, textStart, textEnd, align, lineWidth, -1, yPos);
                 idx = textChars.length;
                 break;
@@ -912,12 +913,12 @@ public final class TextMenu {
             g.setColor(menuItems[i][7]);
             switch(align)
             {
-            case 1: // '\001'
+            case 1:
                 drawX += halfTextWidth;
                 textAlign = 1;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 drawX += textWidth - 1;
                 textAlign = 8;
                 break;
@@ -1280,8 +1281,8 @@ public final class TextMenu {
             {
             case -62:
             case -60:
-            case 54: // '6'
-            case 56: // '8'
+            case Canvas.KEY_NUM6:
+            case Canvas.KEY_NUM8:
                 selectedIndex++;
                 if(selectedIndex >= menuData[menuLevel][2])
                 {
@@ -1313,8 +1314,8 @@ public final class TextMenu {
 
             case -61:
             case -59:
-            case 50: // '2'
-            case 52: // '4'
+            case Canvas.KEY_NUM2:
+            case Canvas.KEY_NUM4:
                 selectedIndex--;
                 if(selectedIndex < 0)
                 {
@@ -1347,8 +1348,8 @@ public final class TextMenu {
 
             case -26:
             case -1:
-            case 42: // '*'
-            case 53: // '5'
+            case Canvas.KEY_STAR:
+            case Canvas.KEY_NUM5:
             {
                 keyCode = 0;
                 menuData[menuLevel][3] = selectedIndex;
@@ -1357,12 +1358,12 @@ public final class TextMenu {
                 boolean relayout = false;
                 switch(menuData[action][0])
                 {
-                case 1: // '\001'
+                case 1:
                     if(menuData[action][2] != 0)
                         return action;
                     break;
 
-                case 2: // '\002'
+                case 2:
                     if(menuData[action][3] == 0) break;
                     if(menuData[action][2] < menuData[action][1] - 1)
                         menuData[action][2]++;
@@ -1393,7 +1394,7 @@ public final class TextMenu {
                     }
                     break;
 
-                case 3: // '\003'
+                case 3:
                     if(menuData[action][3] == 0) break;
                     if(menuLevel > 0) menuData[menuLevel][3] = 0;
                     menuLevel = menuData[action][2];
@@ -1417,8 +1418,8 @@ public final class TextMenu {
             }
 
             case -4:
-            case 35: // '#'
-            case 48: // '0'
+            case Canvas.KEY_POUND:
+            case Canvas.KEY_NUM0:
                 keyCode = 0;
                 if(compactMode || menuLevel == 0)
                     return -1;
@@ -1456,15 +1457,15 @@ public final class TextMenu {
         default:
             break;
 
-        case 1: // '\001'
+        case 1:
             icon = menuData[target][1];
             break;
 
-        case 2: // '\002'
+        case 2:
             icon = menuData[target][menuData[target][2] + 4];
             break;
 
-        case 3: // '\003'
+        case 3:
             icon = menuData[target][1];
             break;
         }
