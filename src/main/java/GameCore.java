@@ -15,6 +15,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class GameCore extends GameCanvas implements Runnable {
 
@@ -1377,7 +1378,7 @@ public final class GameCore extends GameCanvas implements Runnable {
         try {
             for (int index = first; index < this.unitCount; index++) {
                 this.unitImages[index] = TextMenu.loadImage("u" + index);
-                this.unitImages[index + this.unitCount] = Image.createImage(this.unitImages[index], 0, 0, this.unitImages[index].getWidth(), this.unitImages[index].getHeight(), 2);
+                this.unitImages[index + this.unitCount] = Image.createImage(this.unitImages[index], 0, 0, this.unitImages[index].getWidth(), this.unitImages[index].getHeight(), Sprite.TRANS_MIRROR);
                 if (index != 7 && index != 8 && index != 9) {
                     this.unitImages[index] = makeScaledImage(this.unitImages[index]);
                     this.unitImages[index + this.unitCount] = makeScaledImage(this.unitImages[index + this.unitCount]);

@@ -64,7 +64,7 @@ public final class SoundManager implements Runnable {
       }
 
       try {
-         if (player.getState() == 400) {
+         if (player.getState() == Player.STARTED) {
             player.stop();
          }
 
@@ -109,8 +109,8 @@ public final class SoundManager implements Runnable {
             thread.start();
          }
 
-         if (thread.getPriority() != 1) {
-            thread.setPriority(1);
+         if (thread.getPriority() != Thread.MIN_PRIORITY) {
+            thread.setPriority(Thread.MIN_PRIORITY);
          }
       }
 
@@ -137,8 +137,8 @@ public final class SoundManager implements Runnable {
    }
 
    private static void vibrate(int duration) {
-      long now;
-      if ((now = System.currentTimeMillis()) < nextVibrateTime) {
+      long now = System.currentTimeMillis();
+      if (now < nextVibrateTime) {
          return;
       }
 
@@ -147,7 +147,7 @@ public final class SoundManager implements Runnable {
       } catch (Exception e) {
       }
 
-      nextVibrateTime = now + (long)duration + 7L;
+      nextVibrateTime = now + duration + 7L;
    }
 
    public static void vibrateShort() {
