@@ -12,25 +12,24 @@ public final class TextMenu {
     public static int absInt(int n) { return n >= 0? n : -n; }
     public static final boolean appendBytes(byte[] data) {
         if(buffer.length - dataPos < data.length) return false;
-        int i = data.length;
-        for(int p = dataPos, index = 0; p < dataPos + i; p++) buffer[p] = data[index++];
+        for(int p = dataPos, index = 0; p < dataPos + data.length; p++) buffer[p] = data[index++];
         dataPos += data.length;
         return true;
     }
     public static final int toUnsigned(byte b) { return b >= 0? b : b + 256; }
     private static int glyphAdvance(char c) {
-        return charGap + glyphWidths[2][glyphIndex(c)];
+        return charGap + glyphMetrics[2][glyphIndex(c)];
     }
     private static void loadFont() {
-        if(glyphWidths == null) {
+        if(glyphMetrics == null) {
             int n = 96, k = 0;
             // six bytes of metrics per glyph
             byte[] fontData = readResource("cf", 0, 96 * 6);
-            glyphWidths = new byte[6][n + 1];
+            glyphMetrics = new byte[6][n + 1];
             lineHeight = 0;
             for(int i = 0; i < n; i++) {
                 if(fontData[k + 3] + fontData[k + 5] > lineHeight) lineHeight = fontData[k + 3] + fontData[k + 5];
-                for(int q = 0; q < 6; q++) glyphWidths[q][i] = fontData[k++];
+                for(int q = 0; q < 6; q++) glyphMetrics[q][i] = fontData[k++];
             }
             baseline = lineHeight >> 1;
         }
@@ -75,10 +74,10 @@ public final class TextMenu {
         else
             TextMenu.layoutText(text, len, true);
         keyFlags = new boolean[] {false,  false,  false};
-        int j = listHeight / (lineHeight + lineGap);
-        int k = listHeight - j * lineHeight;
-        int l = k - --j * lineGap;
-        centerPad = l >> 1;
+        int lines = listHeight / (lineHeight + lineGap);
+        int spare = listHeight - lines * lineHeight;
+        int pad = spare - --lines * lineGap;
+        centerPad = pad >> 1;
     }
     public static void setupHeader(int maxScroll, int bgColor, int barColor, int unused2, int unused3, int shineHeight, Image header, Image overlay, String headerText)
     {
@@ -154,8 +153,6 @@ public final class TextMenu {
             stepSize = (game.pauseBgBHeight >> 1) / fadeSteps;
         }
         updateSelection();
-        stringWidth(TextMenu.labels[0]);
-        stringWidth(TextMenu.labels[1]);
         int b1 = itemH + itemGap;
         slideFrames = 1;
         slideTimer = 0;
@@ -217,15 +214,15 @@ public final class TextMenu {
     private static int drawChar(Graphics g, char c, int x, int y)
     {
         int idx = glyphIndex(c);
-        int h = glyphWidths[3][idx];
+        int h = glyphMetrics[3][idx];
         int cx = g.getClipX();
         int cy = g.getClipY();
         int cw = g.getClipWidth();
         int ch = g.getClipHeight();
-        g.clipRect(x + glyphWidths[4][idx], y - glyphWidths[5][idx] - h, glyphWidths[2][idx], glyphWidths[3][idx]);
-        g.drawImage(fontImage, (x - toUnsigned(glyphWidths[0][idx])) + glyphWidths[4][idx], (y - toUnsigned(glyphWidths[1][idx])) - glyphWidths[5][idx] - h, 20);
+        g.clipRect(x + glyphMetrics[4][idx], y - glyphMetrics[5][idx] - h, glyphMetrics[2][idx], glyphMetrics[3][idx]);
+        g.drawImage(fontImage, (x - toUnsigned(glyphMetrics[0][idx])) + glyphMetrics[4][idx], (y - toUnsigned(glyphMetrics[1][idx])) - glyphMetrics[5][idx] - h, 20);
         g.setClip(cx, cy, cw, ch);
-        return charGap + glyphWidths[2][idx];
+        return charGap + glyphMetrics[2][idx];
     }
     private static void drawChars(Graphics g, char[] chars, int start, int end, int startX, int baseY, int align)
     {
@@ -312,10 +309,10 @@ public final class TextMenu {
     }
     public static final byte[] shortToBytes(int value)
     {
-        long l = value >= 0? (long)value : (long)(65536 + value);
-        long high = l / 256L;
+        int l = value >= 0? value : 65536 + value;
+        int high = l / 256;
         byte[] data = {
-            (byte)(int)(l - high * 256L), (byte)(int)high
+            (byte)(l - high * 256), (byte)high
         };
         return data;
     }
@@ -376,9 +373,9 @@ public final class TextMenu {
     {
         if(dataPos < 2) return defVal;
         dataPos -= 2;
-        int j;
-        if((j = toUnsigned(buffer[dataPos]) + 256 * toUnsigned(buffer[dataPos + 1])) > 0x7fff) j -= 0x10000;
-        return j;
+        int value = toUnsigned(buffer[dataPos]) + 256 * toUnsigned(buffer[dataPos + 1]);
+        if(value > 0x7fff) value -= 0x10000;
+        return value;
     }
     private static byte readByte(byte defVal)
     {
@@ -401,7 +398,6 @@ public final class TextMenu {
         screenWidth = w;
         screenHeight = h;
         loadFont();
-        System.currentTimeMillis();
         // probes for vendor APIs; the results are not used
         try { Class.forName("com.siemens.mp.media.control.VolumeControl"); }catch(Exception e) { }
         try { Class.forName("com.nokia.mid.ui.FullCanvas"); }catch(Exception e) { }
@@ -574,7 +570,6 @@ public final class TextMenu {
             {
                 textChars = source.toCharArray();
             }
-            int i = 0;
         }
         menuItems = new int[maxItems][];
         pageRanges = new int[pageSlots][];
@@ -718,7 +713,6 @@ public final class TextMenu {
             chars[k] = (char)((c < 192 || c > 255) ? c : c + 0x350);
         }
 
-        Object obj = null;
         int len = chars.length;
         int rowCount = 0;
         for(int k = 0; k < len; k++)
@@ -758,9 +752,7 @@ public final class TextMenu {
             int bytesRead = 0;
             InputStream is = game.getClass().getResourceAsStream((new StringBuffer()).append("/").append(name).append(".png").toString());
             if(is == null) return null;
-            InputStream tmp = is;
-            try { Class.forName("com.nokia.mid.ui.FullCanvas"); tmp = new DataInputStream(is); }catch(Exception e) { }
-            is = tmp;
+            try { Class.forName("com.nokia.mid.ui.FullCanvas"); is = new DataInputStream(is); }catch(Exception e) { }
             if(length <= 0) length = resourceSize(name);
             if(length > 0)
             {
@@ -843,7 +835,7 @@ public final class TextMenu {
     public static Image fontImage;
     static int screenWidth;
     static boolean[] keyFlags;
-    private static byte[][] glyphWidths;
+    private static byte[][] glyphMetrics;
     static int lineHeight;
     static int baseline;
     static boolean autoScroll;
@@ -888,21 +880,21 @@ public final class TextMenu {
         int lineSpace = 0;
         int idx = 0;
         int yPos = listY + animOffset + centerPad;
-        int listI = currentIndex;
-        int listJ = endIndex;
+        int firstLine = currentIndex;
+        int endLine = endIndex;
         int boundY = listY + listHeight - centerPad;
-        int listK = listJ + (menuItems[listJ][5] >= 0? 1 : 0);
+        int lastLine = endLine + (menuItems[endLine][5] >= 0? 1 : 0);
         if(animOffset > 0)
         {
-            listI--;
-            if(listJ < pageRanges[currentPage][1]) listK++;
-            yPos -= menuItems[listI][0] + lineGap;
+            firstLine--;
+            if(endLine < pageRanges[currentPage][1]) lastLine++;
+            yPos -= menuItems[firstLine][0] + lineGap;
             boundY += animOffset;
         } else
-        if(animOffset < 0 && autoScroll) boundY += menuItems[listK][0];
+        if(animOffset < 0 && autoScroll) boundY += menuItems[lastLine][0];
         if(autoScroll) g.setClip(listX, listY, textWidth, listHeight);
         int i;
-        for(i = listI; i <= listK && (yPos + menuItems[i][0] <= boundY || menuItems[i][5] >= 0 && yPos + lineHeight <= boundY);
+        for(i = firstLine; i <= lastLine && (yPos + menuItems[i][0] <= boundY || menuItems[i][5] >= 0 && yPos + lineHeight <= boundY);
             yPos += menuItems[i++][0] + lineGap)
         {
             int startChar = menuItems[i][1];
@@ -954,7 +946,6 @@ public final class TextMenu {
             g.setColor(fillColor);
             g.fillRect(trackX, trackY + thumbPos + 2, scrollBarWidth - 5, scrollThumb - 4);
         }
-        if(!scrolling) System.currentTimeMillis();
         if(!autoScroll)
         {
             if(currentIndex > firstIndex + 1) game.drawSprite(g, 108, screenWidth - game.objectTable[2][108] >> 1, (screenHeight - game.pauseBgBHeight - game.pauseBgAHeight) + game.objectTable[3][109] >> 1, true);
@@ -1057,26 +1048,26 @@ public final class TextMenu {
             if(slideTimer == 0) slideOffset = 0;
         }
         int itemOffset = itemHeight + itemGap;
-        int itemX = boxY + 5;
-        byte drawIdx = visibleCount;
-        byte drawIdx2 = firstVisible;
+        int itemY = boxY + 5;
+        byte shownItems = visibleCount;
+        byte itemIndex = firstVisible;
         if(slideTimer != 0 && sliding)
         {
-            drawIdx++;
-            itemX -= slideOffset;
+            shownItems++;
+            itemY -= slideOffset;
             if(slideStep > 0)
             {
-                drawIdx2--;
-                itemX -= itemOffset;
+                itemIndex--;
+                itemY -= itemOffset;
             }
         }
         if(titleIndex >= 0) drawString(g, labels[titleIndex], boxX + boxHalf, ((screenHeight - game.pauseBgBHeight - game.pauseBgAHeight) + lineHeight) >> 1, 33);
         g.setClip(boxX, boxY, boxWidth, menuHeight + (boxBottom - boxY));
-        for(int k = 0; k < drawIdx; k++)
+        for(int k = 0; k < shownItems; k++)
         {
-            drawIcon(g, boxX, itemX, drawIdx2, drawIdx2 == selectedIndex);
-            drawIdx2++;
-            itemX += itemOffset;
+            drawItem(g, boxX, itemY, itemIndex, itemIndex == selectedIndex);
+            itemIndex++;
+            itemY += itemOffset;
         }
     }
     static byte titleIndex;
@@ -1249,10 +1240,10 @@ public final class TextMenu {
             return;
         }
     }
-    private static void drawIcon(Graphics g, int x, int y, byte idx, boolean isSelected)
+    private static void drawItem(Graphics g, int x, int y, byte idx, boolean isSelected)
     {
-        byte icon;
-        if((icon = itemIcon(idx)) < 0) return;
+        byte label = itemLabel(idx);
+        if(label < 0) return;
         int cx = g.getClipX();
         int cy = g.getClipY();
         int cw = g.getClipWidth();
@@ -1269,7 +1260,7 @@ public final class TextMenu {
         }
         drawY += 4;
         g.clipRect(drawX, drawY, labelWidth, rowHeight + 5);
-        drawString(g, labels[icon], boxX + boxHalf, drawY, 17);
+        drawString(g, labels[label], boxX + boxHalf, drawY, 17);
         g.setClip(cx, cy, cw, ch);
     }
     public static byte runMenu() {
@@ -1448,7 +1439,7 @@ public final class TextMenu {
             waitFrame(30L);
         } while(true);
     }
-    private static byte itemIcon(byte idx)
+    private static byte itemLabel(byte idx)
     {
         byte target = menuData[menuLevel][idx + 4];
         byte icon = -1;
