@@ -2144,10 +2144,6 @@ public final class GameCore extends GameCanvas implements Runnable {
         }
     }
 
-    public final void hideNotify() {
-        super.hideNotify();
-    }
-
     /**
      * Loads everything a stage needs behind the loading header (screenState 2), advancing its
      * progress bar after each step. The tile set and pattern count must be set first because
@@ -2720,10 +2716,10 @@ public final class GameCore extends GameCanvas implements Runnable {
             this.collisionTable[4][tile] = (short) (data[offset++] * uiScale);
             this.collisionTable[5][tile] = (short) (data[offset++] * uiScale);
             this.collisionTable[6][tile] = (short) (data[offset++] * uiScale);
-            this.collisionTable[7][tile] = (short) data[offset++];
-            this.collisionTable[8][tile] = (short) data[offset++];
+            this.collisionTable[7][tile] = data[offset++];
+            this.collisionTable[8][tile] = data[offset++];
             this.collisionTable[9][tile] = (short) (data[offset++] * uiScale);
-            this.collisionTable[10][tile] = (short) data[offset++];
+            this.collisionTable[10][tile] = data[offset++];
         }
     }
 
@@ -2737,7 +2733,7 @@ public final class GameCore extends GameCanvas implements Runnable {
             for (int field = 0; field < this.spriteRowCount; field++) {
                 // Every third value is a part id and is not scaled.
                 if ((field + 1) % 3 == 0) {
-                    this.terrainTable[frame][field] = (short) data[offset];
+                    this.terrainTable[frame][field] = data[offset];
                 } else {
                     this.terrainTable[frame][field] = (short) (data[offset] * uiScale);
                 }
