@@ -16,6 +16,7 @@ public class MenuTest {
         Handset.await("the main menu", () -> Handset.game().inMenu && Handset.screen() == 0 && Handset.menuReady(), 5000);
         while (TextMenu.menuLevel != 0) {
             Handset.menu(Handset.POUND);
+            Handset.awaitMenu();
         }
     }
 
@@ -40,22 +41,28 @@ public class MenuTest {
         Handset.menu(Handset.RIGHT);
         assertEquals("PLAY", selectedLabel());
 
+        // Select and back keys change the menu after they are taken, so reads wait for the next pass.
         Handset.menu(Handset.FIRE);
+        Handset.awaitMenu();
         assertEquals(1, TextMenu.menuLevel);
         assertEquals("PLAY", TextMenu.labels[TextMenu.titleIndex]);
         assertEquals("NEW GAME", selectedLabel());
         Handset.menu(Handset.DOWN);
         assertEquals("BACK", selectedLabel());
         Handset.menu(Handset.FIRE);
+        Handset.awaitMenu();
         assertEquals("Back returns to the root", 0, TextMenu.menuLevel);
 
         Handset.choose(6);
+        Handset.awaitMenu();
         assertEquals("OPTIONS", TextMenu.labels[TextMenu.titleIndex]);
         Handset.menu(Handset.ZERO);
+        Handset.awaitMenu();
         assertEquals("0 goes back", 0, TextMenu.menuLevel);
         Handset.choose(7);
         assertEquals("Stage 1 and Back", 2, TextMenu.menuData[3][2]);
         Handset.menu(Handset.POUND);
+        Handset.awaitMenu();
         assertEquals("# goes back", 0, TextMenu.menuLevel);
         assertTrue(Handset.game().inMenu);
     }

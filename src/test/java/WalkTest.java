@@ -40,6 +40,9 @@ public class WalkTest {
         Handset.await("the wall", () -> player[3] <= 20, 15000);
         Handset.frames(5);
         Handset.game().keyReleased(Handset.LEFT);
+        // Each step into the wall is taken back within the same pass; two passes after the release
+        // no step is under way.
+        Handset.frames(2);
         assertEquals(20, player[3]);
         assertEquals(190, player[4]);
     }
