@@ -229,8 +229,7 @@ public final class GameCore extends GameCanvas implements Runnable {
      */
     boolean invincible;
     /**
-     * Cheat flag: offers every counted stage in the stage menu and enables the frame
-     * override keys.
+     * Cheat flag: offers every counted stage in the stage menu and enables the frame override keys.
      */
     boolean allStagesOpen;
     boolean scaleToggle;
