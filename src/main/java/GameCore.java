@@ -4311,6 +4311,17 @@ public final class GameCore extends GameCanvas implements Runnable {
                     this.lives = 0;
                     continue;
                 case 24:
+                    // The Main menu choice dropped the stage's images, so the stage is loaded
+                    // again and the "CONT" record it saved is read back; the collected bonus items
+                    // are kept.
+                    int[] collected = this.bonusList;
+                    int collectedCount = this.bonusCount;
+                    this.startLevel(this.stage);
+                    this.loadState(false, true);
+                    this.bonusList = collected;
+                    this.bonusCount = collectedCount;
+                    this.centerCamera();
+                    this.healthBarWidth = this.healthBarFull * this.spriteArray[0][11] / this.maxHealth;
                     this.quitRequested = false;
                     this.inMenu = false;
                     this.running = true;

@@ -30,6 +30,14 @@ public class BonusAndGoalTest {
         Handset.await("the pan to end", () -> !game.bonusDone, 5000);
         assertTrue(game.camX < camera);
 
+        // Resume from the main menu keeps the collected item.
+        Handset.pause();
+        Handset.choose(11);
+        Handset.awaitMainMenu();
+        Handset.choose(24);
+        Handset.awaitPlay();
+        assertEquals(1, game.bonusCount);
+
         Handset.hold(Handset.LEFT, "the goal", () -> game.levelDone, 10000);
         assertEquals(Handset.game().outlinedFont, TextMenu.fontImage);
         assertFalse(game.gameOver);

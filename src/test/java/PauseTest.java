@@ -32,8 +32,14 @@ public class PauseTest {
         Handset.awaitPlay();
         assertEquals("the stage restarted", 50, Handset.player()[3]);
 
-        Handset.walkTo(120);
+        // Hurt by the trap, then off it.
+        Handset.walkTo(245);
+        Handset.await("a hurt", () -> Handset.player()[11] < game.maxHealth, 5000);
+        Handset.walkTo(200);
         Handset.pause();
+        int[] paused = Handset.player().clone();
+        int lives = game.lives;
+        int score = game.score;
         Handset.choose(11);
         Handset.awaitMainMenu();
         byte[] root = TextMenu.menuData[0];
@@ -44,7 +50,13 @@ public class PauseTest {
 
         Handset.choose(24);
         Handset.awaitPlay();
-        assertEquals(120, Handset.player()[3]);
+        assertEquals(paused[3], Handset.player()[3]);
+        assertEquals(paused[11], Handset.player()[11]);
+        assertEquals(game.healthBarFull * paused[11] / game.maxHealth, game.healthBarWidth);
+        assertEquals(lives, game.lives);
+        assertEquals(score, game.score);
         assertTrue(game.running);
+        Handset.awaitSteadyView();
+        assertEquals("the scene is painted again", 170 << 16 | 210 << 8 | 250, Handset.pixel(100, 40));
     }
 }
