@@ -4224,7 +4224,17 @@ public final class GameCore extends GameCanvas implements Runnable {
                     this.loadState(true, false);
                     this.stage = this.savedStage;
                     this.startLevel(this.savedStage);
+                    // The record holds no bonus state: the stage's bonus items that the restored
+                    // sprites no longer hold were collected.
+                    int[][] fresh = new int[this.spriteArray.length][];
+                    System.arraycopy(this.spriteArray, 0, fresh, 0, fresh.length);
                     this.loadState(false, true);
+                    for (int index = 0; index < fresh.length; index++) {
+                        if (fresh[index][0] >= 9 && fresh[index][0] <= 13 && this.spriteArray[index] == null) {
+                            this.bonusList[this.bonusCount++] = fresh[index][0];
+                        }
+                    }
+                    this.healthBarWidth = this.healthBarFull * this.spriteArray[0][11] / this.maxHealth;
                     this.centerCamera();
                     this.inMenu = false;
                     this.running = true;
